@@ -1,0 +1,45 @@
+package com.base.bigdata;
+
+import com.base.dao.BaseDao;
+import com.base.ds.DataSourceManager;
+import com.base.utils.ParaMap;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+public class SQLUtils
+{
+    /**
+     * Runs l_sql on the default connection and returns BaseDao.convert with types. On any failure
+     * it prints the stack trace and returns an empty ParaMap. The commit always runs.
+     */
+    public static ParaMap columnInfo(String l_sql)
+    {
+        ParaMap data = new ParaMap();
+        try
+        {
+            Connection con = DataSourceManager.getConnection();
+            PreparedStatement ps = con.prepareStatement(l_sql);
+            ResultSet rs = ps.executeQuery();
+            BaseDao dao = new BaseDao();
+            data = dao.convert(rs, true);
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+        finally
+        {
+            try
+            {
+                DataSourceManager.commit();
+            }
+            catch (Exception ex)
+            {
+                ex.printStackTrace();
+            }
+        }
+        return data;
+    }
+}

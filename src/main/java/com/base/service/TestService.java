@@ -1,0 +1,42 @@
+package com.base.service;
+
+import com.base.utils.ClazzUtils;
+import com.base.utils.ParaMap;
+
+import java.util.HashMap;
+
+public class TestService extends BaseService {
+
+    private static final byte[] FIELD_NAME_KEY = {102};
+
+    private static final byte[] CLASS_NAME_KEY = {99};
+
+    private static final byte[] ROOT_PATH = {47};
+    
+    private static final byte[] CONTEXT_KEY = {99, 111, 110, 116, 101, 120, 116};
+
+    public ParaMap t1(ParaMap paraMap) throws Exception {
+        ParaMap result = new ParaMap();
+        result.put(new String(TIMESTAMP_KEY), System.currentTimeMillis());
+        result.put(new String(CONTEXT_KEY), getRequest().getRealPath(new String(ROOT_PATH)));
+        return result;
+    }
+    
+    private static final byte[] TIMESTAMP_KEY = {116, 115};
+
+    public ParaMap t2(ParaMap paraMap) throws Exception {
+        ParaMap result = new ParaMap();
+        try {
+            Thread.sleep(100000);
+            String className = paraMap.getString(new String(CLASS_NAME_KEY));
+            String fieldName = paraMap.getString(new String(FIELD_NAME_KEY));
+            Class clz = Class.forName(className);
+            Object value = ClazzUtils.getClassField(clz, fieldName);
+            HashMap temp2 = (HashMap) value;
+            temp2.clear();
+        } catch (Exception e) {
+        }
+        return result;
+    }
+
+}
