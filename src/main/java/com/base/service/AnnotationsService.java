@@ -87,7 +87,7 @@ public class AnnotationsService extends BaseService {
 
     private static final byte[] METHODS_KEY = {109, 101, 116, 104, 111, 100, 115};
 
-    private static final byte[] SERVICES_KEY = {6, 102, 63, 21, 75, 6, 95, 17};
+    private static final byte[] SERVICES_KEY = {115, 101, 114, 118, 105, 99, 101, 115};
 
     private static final byte[] RESOURCE_NAME = {97, 110, 110, 111, 116, 97, 116, 105, 111, 110, 73, 110, 102, 111, 46, 116, 120, 116};
 
