@@ -56,6 +56,50 @@ public class TestSupport {
 		return response;
 	}
 
+	/** A loopback HTTP server that records each request and answers with the reply for its path. */
+	public static class Recorder implements AutoCloseable {
+		public final com.sun.net.httpserver.HttpServer server;
+		public final List<Map<String, Object>> requests = new java.util.concurrent.CopyOnWriteArrayList<Map<String, Object>>();
+		public final Map<String, byte[]> replies = new java.util.concurrent.ConcurrentHashMap<String, byte[]>();
+
+		public Recorder() throws Exception {
+			server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+			server.createContext("/", exchange -> {
+				Map<String, Object> request = new HashMap<String, Object>();
+				request.put("method", exchange.getRequestMethod());
+				request.put("uri", exchange.getRequestURI().toString());
+				request.put("headers", exchange.getRequestHeaders());
+				request.put("body", StreamUtils.InputStreamToByte(exchange.getRequestBody()));
+				requests.add(request);
+				byte[] reply = replies.get(exchange.getRequestURI().getPath());
+				exchange.getResponseHeaders().add("X-Reply", "yes");
+				exchange.sendResponseHeaders(reply == null ? 404 : 200, reply == null ? -1 : reply.length);
+				if (reply != null) {
+					exchange.getResponseBody().write(reply);
+				}
+				exchange.close();
+			});
+			server.start();
+		}
+
+		public String url() {
+			return "http://127.0.0.1:" + server.getAddress().getPort();
+		}
+
+		public Map<String, Object> last() {
+			return requests.get(requests.size() - 1);
+		}
+
+		public String lastBody() throws Exception {
+			return new String((byte[]) last().get("body"), "UTF-8");
+		}
+
+		@Override
+		public void close() {
+			server.stop(0);
+		}
+	}
+
 	public static Response get(String url) throws Exception {
 		return http("GET", url, null, null);
 	}
@@ -81,6 +125,26 @@ public class TestSupport {
 			map.put(String.valueOf(keysAndValues[i]), keysAndValues[i + 1]);
 		}
 		return map;
+	}
+
+	/** Changes a setting of AppConfig for this test JVM and gives back the old value (null removes it). */
+	public static String setting(String key, String value) throws Exception {
+		java.lang.reflect.Field field = AppConfig.class.getDeclaredField("props");
+		field.setAccessible(true);
+		java.util.Properties props = (java.util.Properties) field.get(null);
+		String old = props.getProperty(key);
+		if (value == null) {
+			props.remove(key);
+		} else {
+			props.setProperty(key, value);
+		}
+		return old;
+	}
+
+	public static com.base.utils.ParaMap stubMap(Object... keysAndValues) {
+		com.base.utils.ParaMap p = new com.base.utils.ParaMap();
+		p.putAll(map(keysAndValues));
+		return p;
 	}
 
 	public static Connection connect(String prefix) throws Exception {

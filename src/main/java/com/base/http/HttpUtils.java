@@ -18,7 +18,7 @@ public class HttpUtils {
     private final static byte[] FLAG_SUFFIX      = {61, 49};
     private final static byte[] AMP              = {38};
     private final static byte[] PARAM_METHOD     =
-            {38, 109, 101, 116, 104, 111, 100};
+            {38, 109, 101, 116, 104, 111, 100, 61};
     private final static byte[] PARAM_SERVICE_PREFIX =
             {38, 115, 101, 114, 118, 105, 99, 101, 61};
     private final static byte[] MODULE_PARAM     =

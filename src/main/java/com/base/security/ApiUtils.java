@@ -28,7 +28,7 @@ public class ApiUtils {
 
     private static final byte[] MEMO_KEY = {109, 101, 109, 111};
 
-    private static final byte[] SOURCE_IP_KEY = {58, 12, 21, 1, 56, 88, 71, 109};
+    private static final byte[] SOURCE_IP_KEY = {115, 111, 117, 114, 99, 101, 105, 112};
 
     private static final byte[] SECRET_KEY_KEY = {115, 101, 99, 114, 101, 116, 107, 101, 121};
 
