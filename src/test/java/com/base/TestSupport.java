@@ -141,7 +141,7 @@ public class TestSupport {
 		return old;
 	}
 
-	public static com.base.utils.ParaMap stubMap(Object... keysAndValues) {
+	public static com.base.utils.ParaMap para(Object... keysAndValues) {
 		com.base.utils.ParaMap p = new com.base.utils.ParaMap();
 		p.putAll(map(keysAndValues));
 		return p;

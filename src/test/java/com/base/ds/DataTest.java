@@ -30,6 +30,7 @@ import java.util.concurrent.ForkJoinPool;
 import java.util.zip.CRC32;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -52,6 +53,7 @@ public class DataTest {
 		}
 	}
 
+	@Before
 	@After
 	public void release() {
 		DataSourceManager.closeAllConnection();

@@ -104,7 +104,7 @@ public class HttpClientsTest {
 			in.putAll(TestSupport.map("system", "sys", "module", "base", "service", "Sample", "method", "add"));
 			assertEquals(5, HttpUtils.getData(in).get("sum"));
 			assertEquals("/sys/data?module=base&service=Sample&method=add&dt=1", server.last().get("uri"));
-			assertTrue(DTClient.validDt(TestSupport.stubMap("dt", "1")));
+			assertTrue(DTClient.validDt(TestSupport.para("dt", "1")));
 
 			DTBean bean = new DTBean();
 			bean.system = "sys";

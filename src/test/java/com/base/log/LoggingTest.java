@@ -37,7 +37,7 @@ public class LoggingTest {
 	@Test
 	public void localLogsGoToTheCatalogFileAndFrameworkOnlyWhenEnabled() throws Exception {
 		String catalog = "local" + System.nanoTime();
-		ReqUtils.initRId(TestSupport.stubMap("_rid", "R42"));
+		ReqUtils.initRId(TestSupport.para("_rid", "R42"));
 		Logging.getLogging(catalog).info("hello");
 		Logging.getLogging(catalog, Logging.level_error).info("dropped by level");
 		assertTrue(LogUtils.getFilePath(catalog).startsWith("/tmp/base-files/logs/"));

@@ -79,10 +79,6 @@ public class MessagingTest {
 		AppFilter.app = new RecordingApp();
 	}
 
-	static ParaMap message(Object... keysAndValues) {
-		return TestSupport.stubMap(keysAndValues);
-	}
-
 	static void await(List<?> list, int size) throws Exception {
 		for (int i = 0; i < 600 && list.size() < size; i++) {
 			Thread.sleep(50);
@@ -118,11 +114,11 @@ public class MessagingTest {
 				Thread.sleep(50);
 			}
 		}
-		MQSendUtils.send(queue, message("n", 1));
-		MQSendUtils.send(handler.exchange(), queue, message("n", 2));
-		MQSendUtils.send(queue, message("n", 3), new HashMap<String, Object>());
-		MQSendUtils.send(handler.exchange(), queue, message("n", 4), new HashMap<String, Object>());
-		MQSendUtils.send(failing.queue(), message("n", 5));
+		MQSendUtils.send(queue, TestSupport.para("n", 1));
+		MQSendUtils.send(handler.exchange(), queue, TestSupport.para("n", 2));
+		MQSendUtils.send(queue, TestSupport.para("n", 3), new HashMap<String, Object>());
+		MQSendUtils.send(handler.exchange(), queue, TestSupport.para("n", 4), new HashMap<String, Object>());
+		MQSendUtils.send(failing.queue(), TestSupport.para("n", 5));
 		await(handler.received, 4);
 		int sum = 0;
 		for (JSONObject json : handler.received) {
@@ -196,11 +192,12 @@ public class MessagingTest {
 			Thread thread = new Thread(receiver::startRece);
 			thread.setDaemon(true);
 			thread.start();
-			MQSendUtils.send(topic, message("key", "k1", "n", 1));
-			MQSendUtils.sendKafka(topic, message("n", 2));
-			MQSendUtils.sendKafka(failing.queue(), message("n", 3));
+			MQSendUtils.send(topic, TestSupport.para("key", "k1", "n", 1));
+			MQSendUtils.sendKafka(topic, TestSupport.para("n", 2));
+			MQSendUtils.sendKafka(failing.queue(), TestSupport.para("n", 3));
 			await(handler.received, 2);
-			assertEquals("k1", handler.received.get(0).getString("key"));
+			JSONObject first = handler.received.get(0).getIntValue("n") == 1 ? handler.received.get(0) : handler.received.get(1);
+			assertEquals("k1", first.getString("key"));
 			assertEquals(3, handler.received.get(0).getIntValue("n") + handler.received.get(1).getIntValue("n"));
 			for (int i = 0; i < 200 && !failed(failing.queue()); i++) {
 				Thread.sleep(50);

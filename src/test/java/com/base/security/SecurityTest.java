@@ -1,5 +1,6 @@
 package com.base.security;
 
+import static com.base.TestSupport.para;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -29,12 +30,6 @@ public class SecurityTest {
 		}
 		list.put("rs", rs);
 		return list;
-	}
-
-	static ParaMap para(Object... keysAndValues) {
-		ParaMap p = new ParaMap();
-		p.putAll(TestSupport.map(keysAndValues));
-		return p;
 	}
 
 	static void refused(String message, ThrowingRunnable call) {
@@ -113,17 +108,13 @@ public class SecurityTest {
 		AccessCheck.synList.add("m_s_g");
 		ParaMap listed = para("module", "m", "service", "s", "method", "g", "u", "ann", "v", version);
 		listed.put("sign", listed.md5());
-		refused("a listed method needs the token", AccessCheck.msg3, () -> AccessCheck.checkUTV(listed));
+		refused(AccessCheck.msg3, () -> AccessCheck.checkUTV(listed));
 		ParaMap out = new ParaMap();
 		String added = AccessCheck.addToken(para("u", "ann", "t", token), out);
 		assertEquals(added, out.get("t"));
 		assertTrue("a new token is made from the last one", TokenUtils.checkToken("ann", token, added));
 		AccessCheck.logout("ann");
 		assertNull(CacheUtils.get(AccessCheck.getT("ann")));
-	}
-
-	static void refused(String why, String message, ThrowingRunnable call) {
-		refused(message, call);
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.base.service;
 
 import static com.base.TestSupport.map;
+import static com.base.TestSupport.para;
 import static com.base.TestSupport.stub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -25,12 +26,6 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
 public class ServicesTest {
-
-	static ParaMap para(Object... keysAndValues) {
-		ParaMap p = new ParaMap();
-		p.putAll(map(keysAndValues));
-		return p;
-	}
 
 	@Test
 	public void testServiceGivesTimeAndRealPath() throws Exception {

@@ -1,5 +1,6 @@
 package com.base.weixin;
 
+import static com.base.TestSupport.para;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -172,10 +173,6 @@ public class WeChatTest {
 
 	static String lastBody() throws Exception {
 		return new String(api.bodies.get(api.bodies.size() - 1), "UTF-8");
-	}
-
-	static ParaMap para(Object... keysAndValues) {
-		return TestSupport.stubMap(keysAndValues);
 	}
 
 	@Test
