@@ -9,12 +9,12 @@
 package com.base.stubs;
 
 import com.alibaba.fastjson.JSONObject;
+import com.base.utils.StreamUtils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
@@ -68,7 +68,7 @@ public class WeChatApi {
 
 	private void handle(HttpExchange exchange) {
 		try {
-			byte[] body = read(exchange.getRequestBody());
+			byte[] body = StreamUtils.InputStreamToByte(exchange.getRequestBody());
 			String path = exchange.getRequestURI().getPath();
 			String query = exchange.getRequestURI().getRawQuery();
 			requests.add(exchange.getRequestMethod() + " " + path + (query == null ? "" : "?" + query));
@@ -182,15 +182,5 @@ public class WeChatApi {
 			}
 		}
 		return params;
-	}
-
-	private static byte[] read(InputStream in) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int len;
-		while ((len = in.read(buffer)) != -1) {
-			out.write(buffer, 0, len);
-		}
-		return out.toByteArray();
 	}
 }
