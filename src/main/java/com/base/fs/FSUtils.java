@@ -162,6 +162,7 @@ public class FSUtils {
         if (rs.next()) {
             res = rs.getLong(new String(COL_CRC));
         }
+        closeConnection(conn);
         return res;
     }
 
@@ -195,6 +196,7 @@ public class FSUtils {
             raf.read(res, 0, len);
             raf.close();
         }
+        closeConnection(conn);
         return res;
     }
 

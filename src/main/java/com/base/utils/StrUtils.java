@@ -27,6 +27,7 @@ public class StrUtils {
     private static final byte[] PLACEHOLDER_SUFFIX = new byte[]{92, 125};
     private static final byte[] PLACEHOLDER_PREFIX = new byte[]{92, 123};
     private static final byte[] DEFAULT_DATE_PATTERN    = new byte[]{121, 121, 121, 121, 45, 77, 77, 45, 100, 100, 32, 72, 72, 58, 109, 109, 58, 115, 115};
+    private static final byte[] DATE_PATTERN            = new byte[]{121, 121, 121, 121, 45, 77, 77, 45, 100, 100};
     private static final byte[] DEFAULT_PAIR_SEP   = new byte[]{59};
     private static final byte[] DEFAULT_VALUE_SEP  = new byte[]{61};
     /**
@@ -265,7 +266,7 @@ public class StrUtils {
                     if (j == searchStr.length() - 1) {
                         return fromIndex;
                     } else {
-                        return -1;
+                        break;
                     }
                 }
             }
@@ -583,10 +584,7 @@ public class StrUtils {
     }
     public static Date strToDate(String str, Date defaultValue) {
         if (isDate(str)) {
-            // new Date(String) is the deprecated lenient parser. It throws
-            // IllegalArgumentException for text it cannot read, even when isDate accepted that
-            // text.
-            return new Date(str);
+            return stringToDate(str, new String(DATE_PATTERN));
         } else {
             return defaultValue;
         }

@@ -218,6 +218,8 @@ public class DataTest {
 		assertEquals(crc.getValue(), FSUtils.readCrc(root.getPath(), "blk", "b.txt"));
 		assertNull(FSUtils.read(root.getPath(), "blk", "none"));
 		assertEquals(-1, FSUtils.readCrc(root.getPath(), "blk", "none"));
+		FSUtils.write(root.getPath(), "blk", "c.txt", b);
+		assertArrayEquals(b, FSUtils.read(root.getPath(), "blk", "c.txt"));
 		try {
 			FSUtils.write(root.getPath(), "../out", "x", a);
 			assertTrue("a block outside the folder is refused", false);

@@ -51,6 +51,8 @@ public class UtilsTest {
 	public void strUtilsSearchAndParams() {
 		assertEquals(2, StrUtils.indexOfIgnoreCase("abCDcd", "cd"));
 		assertEquals(4, StrUtils.lastIndexOfIgnoreCase("abCDcd", "CD"));
+		assertEquals(0, StrUtils.lastIndexOfIgnoreCase("abcdab", "ABCD"));
+		assertEquals(0, StrUtils.lastIndexOfIgnoreCase("abc ab", "ABC"));
 		assertEquals(4, StrUtils.indexOfIgnoreCase("abCDcd", "CD", 3));
 		Map<String, String> params = StrUtils.getParams("a=1;b;c=x=y");
 		assertEquals("1", params.get("a"));
@@ -78,6 +80,7 @@ public class UtilsTest {
 		assertEquals(12, StrUtils.strToInt("12"));
 		assertEquals(7, StrUtils.strToInt("x", 7));
 		assertEquals("2024-03-01 10:20:30", StrUtils.dateToString(StrUtils.stringToDate("2024-03-01 10:20:30")));
+		assertEquals("2024-02-29 00:00:00", StrUtils.dateToString(StrUtils.strToDate("2024-02-29")));
 		assertTrue(StrUtils.isDateFormat("2024-03-01", "yyyy-MM-dd"));
 		assertTrue(StrUtils.equalsIgnoreCase("A", "a"));
 		assertFalse(StrUtils.equals("A", "a"));
