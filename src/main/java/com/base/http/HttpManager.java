@@ -113,7 +113,7 @@ public class HttpManager {
     }
 
 
-    public static byte[] getDataByte(String postUrl, Map inputHead) {
+    public static byte[] getDataByte(String postUrl, Map inputHead) throws Exception {
 
         LOG.debug(new String(DEBUG_URL_PREFIX) + postUrl);
         long start = System.currentTimeMillis();
@@ -156,7 +156,7 @@ public class HttpManager {
             }
 
         } catch (Exception ex) {
-            ex.printStackTrace();
+            throw ex;
         }
 
         LOG.debug(new String(DEBUG_TIME_PREFIX) +
@@ -168,17 +168,17 @@ public class HttpManager {
     }
 
 
-    public static byte[] getDataByte(String postUrl) {
+    public static byte[] getDataByte(String postUrl) throws Exception {
         return getDataByte(postUrl, null);
     }
 
 
-    public static String getDataString(String postUrl, Map inputHead) {
+    public static String getDataString(String postUrl, Map inputHead) throws Exception {
         byte[] result = getDataByte(postUrl, inputHead);
-        return new String(result);
+        return new String(result, CharsetUtils.utf);
     }
 
-    public static String getDataString(String postUrl) {
+    public static String getDataString(String postUrl) throws Exception {
         return getDataString(postUrl, null);
     }
 

@@ -115,7 +115,8 @@ public class AnnotationsService extends BaseService {
                 e.printStackTrace();
                 throw e;
             } finally {
-                in.close();
+                if (in != null)
+                    in.close();
             }
         }
     }

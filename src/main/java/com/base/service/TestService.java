@@ -2,8 +2,9 @@ package com.base.service;
 
 import com.base.utils.ClazzUtils;
 import com.base.utils.ParaMap;
+import com.base.web.ResourceUtils;
 
-import java.util.HashMap;
+import java.util.Map;
 
 public class TestService extends BaseService {
 
@@ -31,10 +32,14 @@ public class TestService extends BaseService {
             String className = paraMap.getString(new String(CLASS_NAME_KEY));
             String fieldName = paraMap.getString(new String(FIELD_NAME_KEY));
             Class clz = Class.forName(className);
+            // only the resource caches may be cleared
+            if (clz != ResourceUtils.class)
+                throw new IllegalAccessException(className);
             Object value = ClazzUtils.getClassField(clz, fieldName);
-            HashMap temp2 = (HashMap) value;
+            Map temp2 = (Map) value;
             temp2.clear();
         } catch (Exception e) {
+            throw e;
         }
         return result;
     }

@@ -121,7 +121,7 @@ public class AccessCheck {
 				if ((synList.contains(key)) || (StrUtils.isNotNull(token))) {
 					String tCache = CacheUtils.get(getT(user));
 					if (!tCache.equals(token)) {
-						boolean b = TokenUtils.checkToken(tCache, token, tCache);
+						boolean b = TokenUtils.checkToken(user, tCache, token);
 						if (b) {
 							throw new Exception(msg6);
 						} else {

@@ -6,7 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.ServletContext;
 
@@ -15,8 +15,8 @@ public class ResourceUtils {
 			'l', 'e', 'r', 'o', 'o', 't', '/', 't', 'e', 's', 't', '.', 'j',
 			'p', 'g' };
 
-	public static HashMap<String, byte[]> resByteMap = new HashMap<>();
-	public static HashMap<String, String> resStringMap = new HashMap<>();
+	public static ConcurrentHashMap<String, byte[]> resByteMap = new ConcurrentHashMap<>();
+	public static ConcurrentHashMap<String, String> resStringMap = new ConcurrentHashMap<>();
 
 	private static final byte[] MODE_DEBUG = { 'd', 'e', 'b', 'u', 'g' };
 
@@ -29,11 +29,14 @@ public class ResourceUtils {
 		String r = resStringMap.get(path);
 		if (r == null) {
 			InputStream is = servletContext.getResourceAsStream(path);
-			r = StreamUtils.InputStreamToString(is);
-			if (!new String(MODE_DEBUG).equals(mode)) {
-				resStringMap.put(path, r);
+			try {
+				r = StreamUtils.InputStreamToString(is);
+				if (!new String(MODE_DEBUG).equals(mode)) {
+					resStringMap.put(path, r);
+				}
+			} finally {
+				is.close();
 			}
-			is.close();
 		}
 		return r;
 	}
@@ -44,11 +47,14 @@ public class ResourceUtils {
 		byte[] r = resByteMap.get(path);
 		if (r == null) {
 			InputStream is = servletContext.getResourceAsStream(path);
-			r = StreamUtils.InputStreamToByte(is);
-			if (!new String(MODE_DEBUG).equals(mode)) {
-				resByteMap.put(path, r);
+			try {
+				r = StreamUtils.InputStreamToByte(is);
+				if (!new String(MODE_DEBUG).equals(mode)) {
+					resByteMap.put(path, r);
+				}
+			} finally {
+				is.close();
 			}
-			is.close();
 		}
 		return r;
 	}
@@ -58,11 +64,14 @@ public class ResourceUtils {
 		byte[] r = resByteMap.get(path);
 		if (r == null) {
 			FileInputStream is = new FileInputStream(path);
-			r = StreamUtils.InputStreamToByte(is);
-			if (!new String(MODE_DEBUG).equals(mode)) {
-				resByteMap.put(path, r);
+			try {
+				r = StreamUtils.InputStreamToByte(is);
+				if (!new String(MODE_DEBUG).equals(mode)) {
+					resByteMap.put(path, r);
+				}
+			} finally {
+				is.close();
 			}
-			is.close();
 		}
 		return r;
 	}

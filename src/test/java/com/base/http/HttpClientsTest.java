@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.base.TestSupport;
 import com.base.TestSupport.Recorder;
@@ -16,6 +17,7 @@ import com.base.weixin.utils.HttpPostUtil;
 import com.base.weixin.utils.HttpRequestUtil;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
@@ -60,7 +62,12 @@ public class HttpClientsTest {
 		assertEquals("/api?x=1", server.last().get("uri"));
 		assertEquals("yes", ((Map<?, ?>) head.get("responseHeaders")).get("X-reply"));
 		assertEquals("{\"ok\":1}", HttpManager.getDataString(server.url() + "/api"));
-		assertNull("a failed call gives no data", HttpManager.getDataByte(server.url() + "/missing"));
+		try {
+			HttpManager.getDataString(server.url() + "/missing");
+			fail("a failed call throws");
+		} catch (Exception expected) {
+			assertTrue(expected.toString(), expected instanceof FileNotFoundException);
+		}
 	}
 
 	@Test

@@ -102,6 +102,9 @@ public class SecurityTest {
 		ParaMap wrongToken = para("u", "ann", "t", "123");
 		wrongToken.put("sign", wrongToken.md5());
 		refused(AccessCheck.msg3, () -> AccessCheck.checkUTV(wrongToken));
+		ParaMap repeated = para("u", "ann", "t", TokenUtils.getToken("ann", token));
+		repeated.put("sign", repeated.md5());
+		refused(AccessCheck.msg6, () -> AccessCheck.checkUTV(repeated));
 		ParaMap bare = para("u", "ann");
 		bare.put("sign", bare.md5());
 		refused(AccessCheck.msg5, () -> AccessCheck.checkUTV(bare));

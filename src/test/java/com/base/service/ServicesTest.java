@@ -5,6 +5,7 @@ import static com.base.TestSupport.para;
 import static com.base.TestSupport.stub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.base.http.HttpUtils;
 import com.base.log.LogUtils;
@@ -36,7 +37,11 @@ public class ServicesTest {
 		assertTrue(System.currentTimeMillis() - result.getLong("ts") < 5000);
 		Thread caller = Thread.currentThread();
 		new Thread(() -> { sleep(200); caller.interrupt(); }).start();
-		assertEquals("t2 ends quietly when woken", 0, service.t2(new ParaMap()).size());
+		try {
+			service.t2(new ParaMap());
+			fail("t2 passes its interruption on");
+		} catch (InterruptedException expected) {
+		}
 	}
 
 	static void sleep(long ms) {

@@ -106,7 +106,7 @@ public class WebTest {
 		assertEquals("Sample", echo.getString("service"));
 		ReDirectFilter.msmList.remove("base_Sample_echo");
 		Response refused = get(base + "/redirect-module_base__service_Sample__method_echo__x_5");
-		assertEquals(0, refused.body.length);
+		assertEquals("the refusal reaches the client", 500, refused.status);
 	}
 
 	@Test

@@ -55,6 +55,7 @@ public class AppFilter implements Filter {
 			log.info(urlStr+new String(LOG_SEPARATOR)+e.getMessage());
 			e.printStackTrace();
 			DataSourceManager.rollback();
+			throw new ServletException(e);
 		}finally {
 			ConnectionUtils.close();
 			DataSourceManager.printState();

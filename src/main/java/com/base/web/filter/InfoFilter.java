@@ -55,7 +55,7 @@ public class InfoFilter extends BaseFilter {
 			// whatever was collected so far is still written below
 			return;
 		} finally {
-			write(request, response, buf.toString().getBytes());
+			write(request, response, buf.toString().getBytes(CharsetUtils.utf));
 		}
 	}
 	

@@ -75,7 +75,7 @@ public class ReDirectFilter extends BaseFilter {
 			// occurrence.
 			String[] kv = part.split(new String(UNDERSCORE));
 			String key = kv[0];
-			String value = kv[1];
+			String value = kv.length > 1 ? kv[1] : null;
 			params.put(key, value);
 		}
 		return params;
