@@ -8,6 +8,7 @@ import java.util.LinkedList;
 import java.util.Queue;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class LogClient extends TimerTask {
 	private static final byte[] THIRD_ITEM = {-28, -67, -96, -27, -91, -67, -17, -68, -127};
@@ -25,7 +26,7 @@ public class LogClient extends TimerTask {
 	private static final byte[] MSG_PREFIX = {-26, -105, -91, -27, -65, -105, -26, -88, -95, -27, -68, -113, -28, -72, -70, -17, -68, -102};
 	private static final byte[] KEY_LOG_TYPE = {108, 111, 103, 84, 121, 112, 101};
 	private static Timer timer = new Timer();
-	private static Queue<ParaMap> logQueue = new LinkedList<ParaMap>();
+	private static Queue<ParaMap> logQueue = new ConcurrentLinkedQueue<ParaMap>();
 	public static void addLog(ParaMap param) {
 		logQueue.offer(param);
 	}

@@ -89,8 +89,11 @@ public class LogUtils {
 			FileUtils.writeStringToFile(file, new String(EMPTY));
 		}
 		FileWriter fw = new FileWriter(filePath, true);
-		fw.write(formatContent(jobj) + new String(NEWLINE));
-		fw.close();
+		try {
+			fw.write(formatContent(jobj) + new String(NEWLINE));
+		} finally {
+			fw.close();
+		}
 	}
 	public synchronized static void appendToLocalFile(String json) throws Exception {
 		JSONObject jobj = JSONObject.parseObject(json);
@@ -105,8 +108,11 @@ public class LogUtils {
 			FileUtils.writeStringToFile(file, new String(EMPTY));
 		}
 		FileWriter fw = new FileWriter(filePath, true);
-		fw.write(formatContent(jobj) + new String(NEWLINE));
-		fw.close();
+		try {
+			fw.write(formatContent(jobj) + new String(NEWLINE));
+		} finally {
+			fw.close();
+		}
 	}
 
 	public static String formatContent(JSONObject jobj) {

@@ -1,5 +1,6 @@
 package com.base.utils;
 
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -26,7 +27,9 @@ public class ImgUtils {
 		BufferedImage destImg = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
-		destImg.getGraphics().drawImage(src, 0, 0, width, height, null);
+		Graphics graphics = destImg.getGraphics();
+		graphics.drawImage(src, 0, 0, width, height, null);
+		graphics.dispose();
 		ImageIO.write(destImg, new String(JPG_BYTES), output);
 		byte[] destByte = output.toByteArray();
 		output.close();

@@ -35,6 +35,8 @@ public class Pdf2SwfUtils {
 	private static final byte[] CONVERT_DONE_MESSAGE = new byte[] { 46, 46, 46,
 			-27, -120, -121, -27, -119, -78, -27, -82, -116, -26, -120, -112,
 			46, 46, 46, 32 };
+	private static final byte[] ERR_EXIT_CODE = new byte[] { 32, 101, 120,
+			105, 116, 32 };
 	private static final byte[] LOG_END_SUFFIX = new byte[] { 32, 46, 46, 46 };
 	private static final byte[] LOG_START_MIDDLE = new byte[] { 32, -27, -68,
 			-128, -27, -89, -117, -25, -108, -97, -26, -120, -112, 32 };
@@ -82,7 +84,7 @@ public class Pdf2SwfUtils {
 			FileUtils.forceMkdir(destDir);
 		}
 
-		destDir.delete();
+		FileUtils.deleteDirectory(destDir);
 		FileUtils.forceMkdir(destDir);
 
 		List<String> cmd = new ArrayList<String>();
@@ -147,7 +149,9 @@ public class Pdf2SwfUtils {
 			}
 		}.start();
 
-		process.waitFor();
+		int exitCode = process.waitFor();
+		if (exitCode != 0)
+			throw new Exception(pdfPath + new String(ERR_EXIT_CODE) + exitCode);
 		LOG.debug(pdfPath + new String(CONVERT_DONE_MESSAGE));
 	}
 

@@ -411,7 +411,7 @@ public class StrUtils {
                 String sub1 = str.substring(0, pos);
                 String sub2 = (pos + paramName.length() + paramSeparator.length()) > (str.length()) ? new String(EMPTY) : str.substring(pos + paramName.length()
                         + paramSeparator.length());
-                return sub1 + paramName + valueSeparator + paramValue + paramSeparator + sub2;
+                return sub1 + paramName + valueSeparator + paramValue + (sub2.isEmpty() ? sub2 : paramSeparator + sub2);
             } else {
                 return str + paramSeparator + paramName + valueSeparator + paramValue;
             }
@@ -458,7 +458,7 @@ public class StrUtils {
             // Deleting the final pair leaves a separator behind in subStr1. Example with "=" and
             // ";": deleting b from "a=1;b=2" gives subStr1 "a=1;", which is returned as "a=1".
             if (isNull(subStr2)) {
-                return subStr1.isEmpty() ? subStr1 : subStr1.substring(0, subStr1.length() - 1);
+                return subStr1.isEmpty() ? subStr1 : subStr1.substring(0, subStr1.length() - paramSeparator.length());
             }
 
             return subStr1 + subStr2;
@@ -466,7 +466,7 @@ public class StrUtils {
             pos = ignoreCase ? indexOfIgnoreCase(paddedStr, paramSeparator + paramName + paramSeparator) : paddedStr.indexOf(paramSeparator + paramName + paramSeparator);
             if (pos >= 0) {
                 if ((pos + paramName.length() + paramSeparator.length()) > (str.length())) {
-                    return pos > 0 ? str.substring(0, pos - 1) : new String(EMPTY);
+                    return pos > 0 ? str.substring(0, pos - paramSeparator.length()) : new String(EMPTY);
                 }
 
                 subStr1 = str.substring(0, pos);
@@ -597,6 +597,8 @@ public class StrUtils {
      * Example: "aaaa" contains "aa" twice. A null str throws NullPointerException.
      */
     public static int getSubStrCount(String str, String subStr, boolean ignoreCase) {
+        if (subStr.length() == 0)
+            return 0;
         int offset = 0;
         int sum = 0;
 

@@ -128,7 +128,7 @@ public class StreamUtils {
     
     public static int getLen(List<String> entries){
 		int lastPosition=0;
-		for (int i=1;i<entries.size();i++){
+		for (int i=0;i<entries.size();i++){
 			int offset=Integer.parseInt(entries.get(i).split(new String(SEPARATOR))[0]);
 			int len=Integer.parseInt(entries.get(i).split(new String(SEPARATOR))[1]);
 			if (offset==lastPosition){

@@ -1,5 +1,7 @@
 package com.base.utils;
 
+import java.security.SecureRandom;
+
 /**
  * A token checking tool.
  * A token is made of three zero-padded numeric parts: time, modulus and result.
@@ -12,6 +14,7 @@ public class TokenUtils {
 	private static final byte[] SAMPLE_SEED = new byte[]{49, 50, 51, 52, 53, 54, 55, 56, 57, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 48};
 	private static final byte[] DEFAULT_KEY = new byte []{48,48};
 	private static final byte[] EMPTY_PREFIX = new byte[]{};
+	private static final SecureRandom RANDOM = new SecureRandom();
 	
 	
 	
@@ -33,7 +36,7 @@ public class TokenUtils {
 		
 		long time=System.currentTimeMillis()%(long)Math.pow(10, 6);
 		
-		int module=(int)(Math.random()*8E07+time+1);
+		int module=(int)(RANDOM.nextDouble()*8E07+time+1);
 		
 		long result=source%module^keyCode;  
 		

@@ -56,8 +56,8 @@ public class ZipUtils {
 	 * @return 解压后的字符串
 	 */
 	public static String gunzip(String str) {
-		if (str == null) {
-			return null;
+		if (str == null || str.length() == 0) {
+			return str;
 		}
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -126,6 +126,7 @@ public class ZipUtils {
 			zip.putNextEntry(new ZipEntry(new String(ZIP_ENTRY_NAME)));
 			zip.write(str.getBytes());
 			zip.closeEntry();
+			zip.finish();
 			byte[] in = out.toByteArray();
 			base64=StringUtils.newStringUtf8(Base64Utils.encode(in));
 			
@@ -249,6 +250,7 @@ public class ZipUtils {
 		while ((offset = gunzip.read(buffer)) != -1) {
 			out.write(buffer, 0, offset);
 		}
+		gunzip.close();
 
 		return out.toByteArray();
 

@@ -227,6 +227,14 @@ public class BuildToolsTest {
 		File[] pages = outDir.listFiles();
 		assertEquals(1, pages.length);
 		assertEquals("FWS%PDF-1.4 body", FileUtils.readFileToString(pages[0], "UTF-8"));
+		File damaged = new File(dir, "damaged.pdf");
+		FileUtils.writeStringToFile(damaged, "body", "UTF-8");
+		try {
+			Pdf2SwfUtils.pdf2swf(damaged.getPath(), outDir.getPath());
+			fail("a failed conversion is reported");
+		} catch (Exception expected) {
+			assertTrue(expected.getMessage().startsWith(damaged.getPath()));
+		}
 		try {
 			Pdf2SwfUtils.pdf2swf(new File(dir, "none.pdf").getPath(), outDir.getPath());
 			fail("a missing PDF is refused");

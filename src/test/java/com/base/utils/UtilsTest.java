@@ -14,6 +14,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -66,11 +67,12 @@ public class UtilsTest {
 		assertEquals("a=1", StrUtils.deleteParam("a=1;b=2", 1));
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void strUtilsSubstringsDatesAndFormat() {
 		assertEquals("ab", StrUtils.getLeftString("abc", 2));
 		assertEquals("bc", StrUtils.getRightString("abc", 2));
 		assertEquals(3, StrUtils.getSubStrCount("a,A,a", "a", true));
+		assertEquals(0, StrUtils.getSubStrCount("abc", ""));
 		assertEquals(Arrays.asList("x", "y"), StrUtils.getSubStrs("x,y,x", ",", false, true));
 		assertEquals("y", StrUtils.getSubStr("x,y,z", ",", 1));
 		assertEquals("", StrUtils.getSubStr("x,y,z", ",", 5));
@@ -106,6 +108,7 @@ public class UtilsTest {
 		assertEquals(0.1, MathUtils.subtract(0.3, 0.2), 0);
 		assertEquals(0.33, MathUtils.divide(1, 3, 2), 0);
 		assertEquals(1.21, MathUtils.multiply(1.1, 1.1), 0);
+		assertEquals(2.68, MathUtils.multiply(2.675, 1), 0);
 		assertEquals(-1, MathUtils.compareTo(1, 2));
 	}
 
@@ -150,6 +153,10 @@ public class UtilsTest {
 		assertEquals("中文", StreamUtils.InputStreamToString(StreamUtils.StringToInputStream("中文")));
 		assertArrayEquals(new byte[] {1, 2}, StreamUtils.InputStreamToByte(StreamUtils.byteToInputStream(new byte[] {1, 2})));
 		assertEquals("ab", StreamUtils.byteToString("ab".getBytes()));
+		Field separator = StreamUtils.class.getDeclaredField("SEPARATOR");
+		separator.setAccessible(true);
+		String s = new String((byte[]) separator.get(null));
+		assertEquals(15, StreamUtils.getLen(Arrays.asList("0" + s + "10", "10" + s + "5")));
 	}
 
 	@Test
