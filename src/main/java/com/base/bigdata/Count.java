@@ -24,7 +24,7 @@ public class Count implements Callable<Long> {
 		long total=0;
 		try {
 			Connection connection = DataSourceManager.getConnection();
-			PreparedStatement statement = connection.prepareStatement(sql);
+			PreparedStatement statement = connection.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 			ResultSet rs = statement.executeQuery();
 			rs.first();
 			total=rs.getLong(1);

@@ -9,8 +9,8 @@ import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.Future;
 
 /**
- * Runs every SQL as a Partition in parallel, merges their rows by sort column and keeps the first
- * pageSize rows. It also adds the summed partition counts.
+ * Runs every SQL as a Partition in parallel, merges their rows by sort column and keeps the
+ * pageSize rows of page pageIndex, counted from 1. It also adds the summed partition counts.
  */
 public class MapReduce {
 	
@@ -49,7 +49,7 @@ public class MapReduce {
 		this.pageIndex=pageIndex;
 		for (int i = 0; i < sqlList.size(); i++) {
 			String sql = sqlList.get(i);
-			Partition partition = new Partition(sql, orderBy, columns, pageSize);
+			Partition partition = new Partition(sql, orderBy, columns, pageSize * pageIndex);
 			input.add(partition);
 		}
 	}
@@ -85,13 +85,13 @@ public class MapReduce {
 			}
 			List<Record> sorted=Aggregate.sort(pool,output,order);
 			
-			// Only the first pageSize merged rows are kept. pageIndex skips no rows and is just
-			// echoed in the result.
+			// The merged rows of the pages before pageIndex are skipped, and the next pageSize rows
+			// are kept.
 			int tmpIndex=sorted.size();
-			if(tmpIndex>this.pageSize){
-				tmpIndex=this.pageSize;
+			if(tmpIndex>this.pageSize*this.pageIndex){
+				tmpIndex=this.pageSize*this.pageIndex;
 			}
-			List<Record> pageData=sorted.subList(0, tmpIndex);
+			List<Record> pageData=sorted.subList(Math.min(tmpIndex, this.pageSize*(this.pageIndex-1)), tmpIndex);
 			
 			DebugUtils.thread_elapse2(new String(aggregateLabel));
 			result=buildResult(pageData);
@@ -117,14 +117,14 @@ public class MapReduce {
 				if (compare == order) {
 					index = j;
 				}
-				result.add(output.get(index).get(0));
-				output.get(index).remove(0);
 			}
+			result.add(output.get(index).get(0));
+			output.get(index).remove(0);
 		}
 		return result;
 	}
 
-	private ParaMap buildResult(List<Record> records) {
+	private ParaMap buildResult(List<Record> records) throws Exception {
 		ParaMap result=new ParaMap();
 		List resultList = new ArrayList();
 		// Column info comes from the first partition, so input must not be empty.

@@ -52,17 +52,16 @@ public class Partition implements Callable<List<Record>>{
 	 * Loads every row of the parser's query into data, and the lowercase column labels into
 	 * column.
 	 */
-	public void loadIdsData() {
+	public void loadIdsData() throws Exception {
 		try {
 			DebugUtils.thread_init();
 			Connection connection = DataSourceManager.getConnection();
 			String tmpSql = this.parser.sql();
-			PreparedStatement statement = connection.prepareStatement(tmpSql);
+			PreparedStatement statement = connection.prepareStatement(tmpSql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 			ResultSet rs = statement.executeQuery();
 			rs = statement.executeQuery();
 			int columnCount = rs.getMetaData().getColumnCount();
-			 // last and first need a scrollable result set. If the set is forward-only, they throw
-			 // and data stays null.
+			 // last and first need the scrollable result set asked for above.
 			 rs.last();
 			int rows = (int)rs.getRow();
 			// With zero rows, data stays null and the partition yields no records.
@@ -86,8 +85,9 @@ public class Partition implements Callable<List<Record>>{
 			}
 			DebugUtils.thread_elapse(rows+new String(rowsSqlSeparator)+tmpSql);
 		} catch (Exception e) {
-			// Failures are printed. data keeps whatever was filled before the failure.
+			// Failures are printed and passed on to the caller.
 			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				DataSourceManager.commit();

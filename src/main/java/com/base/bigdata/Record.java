@@ -37,7 +37,7 @@ public class Record {
 	/**
 	 * Runs every SQL from loadDataSql for this row and joins their columns in order.
 	 */
-	public List data() {
+	public List data() throws Exception {
 		List result = new ArrayList();
 		String[] sqlArray = this.p.parser.loadDataSql();
 		for (int i = 0; i < sqlArray.length; i++) {
@@ -48,11 +48,9 @@ public class Record {
 	}
 
 	/**
-	 * Returning from finally hands back result even after an exception, possibly empty or partly
-	 * filled.
+	 * A failure, a missing row included, is printed and passed on to the caller.
 	 */
-	@SuppressWarnings("finally")
-	public List loadData(String sql) {
+	public List loadData(String sql) throws Exception {
 		List result = new ArrayList();
 		try {
 			Connection connection = DataSourceManager.getConnection();
@@ -64,22 +62,22 @@ public class Record {
 			statement.setString(1, String.valueOf(id));
 			ResultSet rs = statement.executeQuery();
 			int columnCount = rs.getMetaData().getColumnCount();
-			// Only the first row is read. If there is none, getObject throws and the result stays
-			// empty.
+			// Only the first row is read. If there is none, getObject throws.
 			rs.next();
 			for (int i = 1; i <= columnCount; i++) {
 				result.add(rs.getObject(i));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				DataSourceManager.commit();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return result;
 		}
+		return result;
 	}
 
 }

@@ -33,6 +33,7 @@ public class SQLParser {
     private static final byte[] PARAM_PATTERN = { 92, 63 };
     private static final byte[] ID_END = { 61 };
     private static final byte[] ALIAS_PATTERN = { 92, 36 };
+    private static final byte[] WORD_END = { 92, 98 };
     private static final byte[] ID_FILTER = { 46, 105, 100, 61, 63 };
     private static final byte[] FILTER_TEXT = { 32, 119, 104, 101, 114, 101, 32 };
     private static final byte[] ALIAS_TEXT = { 32, 97, 115, 32 };
@@ -99,9 +100,9 @@ public class SQLParser {
         String[] fieldItems = selectPart.split(new String(LIST_SEPARATOR));
         for (int i = 0; i < fieldItems.length; i++) {
             String item = fieldItems[i];
-            // Every select item must contain ALIAS_SEPARATOR. Without it parts has one element,
-            // and parts[1] throws ArrayIndexOutOfBoundsException.
-            String[] parts = item.split(new String(ALIAS_SEPARATOR));
+            // Every select item must contain ALIAS_TEXT. Without it parts has one element, and
+            // parts[1] throws ArrayIndexOutOfBoundsException.
+            String[] parts = item.split(new String(ALIAS_TEXT));
 
             String fieldName = parts[0].trim();
             String alias = parts[1].trim();
@@ -123,7 +124,7 @@ public class SQLParser {
         // A result of 0 is not taken as a match. In the join case the text is cut again up to
         // JOIN_CONDITION_MARKER, so that join conditions are not read as tables.
         if (fromPart.indexOf(new String(JOIN_SEPARATOR)) > 0) {
-            fromPart = StrUtils.getSubStr(sql, new String(SOURCE_MARKER), new String(JOIN_CONDITION_MARKER));
+            fromPart = StrUtils.getSubStr(sql, new String(SOURCE_MARKER), new String(SQL_GAP) + new String(JOIN_CONDITION_MARKER) + new String(SQL_GAP));
             tables = fromPart.split(new String(JOIN_SEPARATOR));
         } else if (fromPart.indexOf(new String(LIST_SEPARATOR)) > 0) {
             tables = fromPart.split(new String(LIST_SEPARATOR));
@@ -131,10 +132,10 @@ public class SQLParser {
             tables = new String[] { fromPart };
         }
 
-        // Each table entry needs ALIAS_SEPARATOR too. The stored pairs are alias to table name,
+        // Each table entry needs ALIAS_TEXT too. The stored pairs are alias to table name,
         // and a later duplicate alias overwrites an earlier one.
         for (int i = 0; tables != null && i < tables.length; i++) {
-            String[] parts = tables[i].split(new String(ALIAS_SEPARATOR));
+            String[] parts = tables[i].split(new String(ALIAS_TEXT));
             tableAliases.put(parts[1].trim(), parts[0].trim());
         }
     }
@@ -201,8 +202,7 @@ public class SQLParser {
     }
 
     /**
-     * Substitutes each ALIAS_PATTERN-plus-alias with its table name. Aliases are handled in
-     * HashMap order, which is not defined.
+     * Substitutes each ALIAS_PATTERN-plus-alias, ending at a word end, with its table name.
      */
     public String[] loadDataSql() {
         String[] sqls = { dataSql };
@@ -212,7 +212,7 @@ public class SQLParser {
             String value = tableAliases.get(key);
             // replaceAll reads the alias as a regular expression and the table name as replacement
             // text, where $ and \ are special.
-            sqls[0] = sqls[0].replaceAll(new String(ALIAS_PATTERN) + key, value);
+            sqls[0] = sqls[0].replaceAll(new String(ALIAS_PATTERN) + key + new String(WORD_END), value);
         }
         return sqls;
     }
@@ -233,7 +233,7 @@ public class SQLParser {
         while (it.hasNext()) {
             String key = it.next();
             String value = tableAliases.get(key);
-            sqls[0] = sqls[0].replaceAll(new String(ALIAS_PATTERN) + key,
+            sqls[0] = sqls[0].replaceAll(new String(ALIAS_PATTERN) + key + new String(WORD_END),
                     value);
         }
         // Runs after the alias substitution. Every PARAM_PATTERN match becomes PARAM_VALUE, so the

@@ -11,10 +11,10 @@ import java.sql.ResultSet;
 public class SQLUtils
 {
     /**
-     * Runs l_sql on the default connection and returns BaseDao.convert with types. On any failure
-     * it prints the stack trace and returns an empty ParaMap. The commit always runs.
+     * Runs l_sql on the default connection and returns BaseDao.convert with types. Any failure
+     * is printed and passed on. The commit always runs.
      */
-    public static ParaMap columnInfo(String l_sql)
+    public static ParaMap columnInfo(String l_sql) throws Exception
     {
         ParaMap data = new ParaMap();
         try
@@ -28,6 +28,7 @@ public class SQLUtils
         catch (Exception ex)
         {
             ex.printStackTrace();
+            throw ex;
         }
         finally
         {

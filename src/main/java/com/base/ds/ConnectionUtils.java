@@ -39,10 +39,11 @@ public class ConnectionUtils {
 		ConcurrentHashMap<String, Connection> map = getMap();
 		Connection conn = map.get(dataSourceId);
 		if(null == conn){
+			Connection nconn = null;
 			try{
 				// The URL, user and password property names are the data source id followed by a
 				// fixed suffix for each.
-				Connection nconn = DriverManager.getConnection(AppConfig.getStringPro(dataSourceId+new String(URL_SUFFIX)),
+				nconn = DriverManager.getConnection(AppConfig.getStringPro(dataSourceId+new String(URL_SUFFIX)),
 						AppConfig.getStringPro(dataSourceId+new String(USER_SUFFIX)),
 						AppConfig.getStringPro(dataSourceId+new String(PASSWORD_SUFFIX)));
 				nconn.setAutoCommit(false);
@@ -50,6 +51,12 @@ public class ConnectionUtils {
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+				try {
+					if (nconn != null)
+						nconn.close();
+				} catch (Exception e1) {
+				}
+				throw new IllegalStateException(e);
 			}
 		}
 

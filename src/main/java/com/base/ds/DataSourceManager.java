@@ -103,6 +103,7 @@ public class DataSourceManager {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 
 		return conn;
@@ -131,12 +132,11 @@ public class DataSourceManager {
 			try {
 				// A failed commit is rolled back before the connection goes back to the pool.
 				conn.rollback();
-
-				throw e;
 			} catch (SQLException e1) {
 				log.error(e1.getMessage());
 				log.error(e.getMessage());
 			}
+			throw e;
 		}
 		finally {
 			((WrapConnection)conn).clearStatement();
@@ -149,8 +149,9 @@ public class DataSourceManager {
 	}
 
 	/**
-	 * Rolls back the local connection first, then calls DTDriver.rollback. A failure in either
-	 * step is only printed, and the connection is still returned to the idle stack.
+	 * Rolls back the local connection first, then calls DTDriver.rollback, even when the local
+	 * rollback fails. A failure in either step is only printed, and the connection is still
+	 * returned to the idle stack.
 	 */
 	public static void rollback() {
 		Connection conn = null;
@@ -165,10 +166,13 @@ public class DataSourceManager {
 		}
 
 		try {
-			conn.rollback();
+			try {
+				conn.rollback();
 
-			log.debug(new String(ROLLBACK_MESSAGE) +tid+new String(HASHCODE_SEPARATOR)+conn.hashCode()+new String(AUTOCOMMIT_SEPARATOR)+conn.getAutoCommit());
-			DTDriver.rollback();
+				log.debug(new String(ROLLBACK_MESSAGE) +tid+new String(HASHCODE_SEPARATOR)+conn.hashCode()+new String(AUTOCOMMIT_SEPARATOR)+conn.getAutoCommit());
+			} finally {
+				DTDriver.rollback();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -186,9 +190,9 @@ public class DataSourceManager {
 	public static void closeAllConnection(){
 		// Really closes both the connections in use and the idle ones, unlike commit and rollback,
 		// which only return a connection to the pool.
-		Enumeration<Long> active = activeConnections.keys();
+		Enumeration<WrapConnection> active = activeConnections.elements();
 		while(active.hasMoreElements()){
-			WrapConnection conn = activeConnections.get(active.nextElement());
+			WrapConnection conn = active.nextElement();
 			conn.clearStatement();
 			conn.realClose();
 		}

@@ -393,7 +393,7 @@ public class WrapConnection extends AbstractConnection {
 			// statementCount and tracked for clearStatement like any other statement.
 			final PreparedStatement statement = prepareStatement(sql);
 
-			final ResultSet resultSet = statement.executeQuery(sql);
+			final ResultSet resultSet = statement.executeQuery();
 			boolean available = resultSet.next();
 			resultSet.close();
 			statement.close();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.base.TestSupport;
 import com.base.bigdata.Aggregate;
@@ -23,6 +24,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.List;
@@ -81,6 +83,20 @@ public class DataTest {
 		DataSourceManager.closeAllConnection();
 		assertTrue(real.isClosed());
 		assertEquals(0, DataSourceManager.numberIdle());
+		((WrapConnection) DataSourceManager.getConnection()).realClose();
+		try {
+			DataSourceManager.commit();
+			fail("a failed commit is reported");
+		} catch (SQLException expected) {
+		}
+		String url = TestSupport.setting("url", "jdbc:none:base");
+		try {
+			DataSourceManager.getConnection();
+			fail("a connection that can't be opened is reported");
+		} catch (IllegalStateException expected) {
+		} finally {
+			TestSupport.setting("url", url);
+		}
 	}
 
 	@Test
@@ -117,6 +133,11 @@ public class DataTest {
 		}
 		assertNotSame(part, ConnectionUtils.getConnection("part"));
 		ConnectionUtils.close();
+		try {
+			ConnectionUtils.getConnection("none");
+			fail("an unknown data source is reported");
+		} catch (IllegalStateException expected) {
+		}
 	}
 
 	@Test
@@ -154,6 +175,10 @@ public class DataTest {
 		assertEquals("name", ((ParaMap) page.getList("fs").get(0)).get("name"));
 		ParaMap ascending = new MapReduce(Arrays.asList(ONE, TWO), "order by t.id asc", DATA, 3, 1).execute();
 		assertEquals("[[a1, 1], [b2, 2], [a4, 4]]", String.valueOf(ascending.get("rs")));
+		ParaMap second = new MapReduce(Arrays.asList(ONE, TWO), "order by t.id desc", DATA, 3, 2).execute();
+		assertEquals("[[b5, 5], [a4, 4], [b2, 2]]", String.valueOf(second.get("rs")));
+		assertNull("a failed partition fails the page", new MapReduce(Arrays.asList(ONE, ONE.replace("mr_one", "mr_none")), "order by t.id desc", DATA, 3, 1).execute());
+		assertNull("a failed row query fails the page", new MapReduce(Arrays.asList(ONE), "order by t.id desc", "select x.name from mr_two x where x.id=?", 3, 1).execute());
 	}
 
 	@Test
@@ -173,6 +198,12 @@ public class DataTest {
 		assertEquals("x1", joined.getTableName("a"));
 		assertEquals("y1", joined.getTableName("b"));
 		assertEquals(0, joined.getSortIndex());
+		SQLParser names = new SQLParser("select b.password as pw from person as b left join persona as b0 on b.id=b0.id where 1=1", "order by pw desc", "select $b0.id from $b0 b0", 5);
+		assertEquals(0, names.getSortIndex());
+		assertEquals("b.password", names.getFieldName("pw"));
+		assertEquals("person", names.getTableName("b"));
+		assertEquals("persona", names.getTableName("b0"));
+		assertEquals("select persona.id from persona b0", names.loadDataSql()[0]);
 	}
 
 	static List<Record> records(long... values) {

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import com.base.TestSupport;
 import com.base.TestSupport.Recorder;
 import com.base.ds.DataSourceManager;
+import com.base.ds.WrapConnection;
 import com.base.dt.DTBean;
 import com.base.dt.DTClient;
 import com.base.dt.DTDriver;
@@ -126,6 +127,10 @@ public class HttpClientsTest {
 			int calls = server.requests.size();
 			DTDriver.rollback();
 			assertEquals("rolled back beans are cleared", calls, server.requests.size());
+			DTDriver.addDTBean(bean);
+			((WrapConnection) DataSourceManager.getConnection()).realClose();
+			DataSourceManager.rollback();
+			assertEquals("a failed local rollback still rolls back remotely", calls + 1, server.requests.size());
 		} finally {
 			TestSupport.setting("api_url", apiUrl);
 			DataSourceManager.closeAllConnection();
