@@ -1,5 +1,7 @@
 package com.base.ant;
 
+import com.base.utils.CharsetUtils;
+
 import java.io.File;
 import java.math.BigDecimal;
 import java.sql.Connection;
@@ -125,7 +127,7 @@ public class ExportDataSetXml {
         String xml = exporter.getSyncDataXml(conn, params);
         // The output file is written only after the whole document is built, so a failure before
         // this point leaves any existing file unchanged.
-        FileUtils.writeStringToFile(new File(outputPath), xml);
+        FileUtils.writeStringToFile(new File(outputPath), xml, CharsetUtils.utf);
         System.out.println(new String(DONE_MESSAGE));
     }
 
@@ -191,8 +193,7 @@ public class ExportDataSetXml {
             modulesEl.addAttribute(new String(SYNC_RESOURCE_ATTR), syncResource ? new String(FLAG_ON) : new String(FLAG_OFF));
 
             // Module elements follow the row order of the module query, which its ORDER tail
-            // constants set. If that query failed, the map has no ROWS_KEY entry and this line
-            // throws NullPointerException.
+            // constants set.
             for (int i = 0; i < ((List)moduleRows.get(new String(ROWS_KEY))).size(); ++i) {
                 String moduleKey = String.valueOf(getRecordValue(moduleRows, i, new String(ID_COLUMN)));
                 Element moduleEl = modulesEl.addElement(new String(MODULE_TAG));
@@ -280,10 +281,9 @@ public class ExportDataSetXml {
     /**
      * Runs one query and returns a map where COLUMNS_KEY holds lower-cased column names and
      * ROWS_KEY holds one value list per row, in column order. Both keys are put only after every
-     * row is read. After an SQLException the trace is printed and the returned map may have
-     * neither key.
+     * row is read. An SQLException is printed and thrown on.
      */
-    private HashMap runQuery(String sql, Connection conn) {
+    private HashMap runQuery(String sql, Connection conn) throws SQLException {
         Statement stmt = null;
         ResultSet rs = null;
         HashMap result = new HashMap();
@@ -318,6 +318,7 @@ public class ExportDataSetXml {
             stmt.close();
         } catch (SQLException e) {
             e.printStackTrace();
+            throw e;
         }
 
         return result;

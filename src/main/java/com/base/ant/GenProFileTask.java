@@ -6,6 +6,7 @@ import java.util.Hashtable;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.RuntimeConfigurable;
 import org.apache.tools.ant.Target;
 import org.apache.tools.ant.Task;
@@ -53,10 +54,11 @@ public class GenProFileTask extends Task {
 				String prop=k+new String(separator)+v;
 				propList.add(prop);
 			}
-			// The whole file is replaced. A failure is only printed, so the build carries on.
+			// The whole file is replaced. A failure is printed and fails the build.
 			FileUtils.writeLines(file, propList);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new BuildException(e);
 		}
 	}
 	

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.RuntimeConfigurable;
 import org.apache.tools.ant.Target;
 import org.apache.tools.ant.Task;
@@ -57,11 +58,12 @@ public class ReplaceFileTask extends Task{
 				origin=origin.replaceAll(reg, value);
 			}
 			
-			// Any failure is printed instead of thrown, so the file may be left unchanged.
+			// Any failure is printed and fails the build.
 			FileUtils.writeStringToFile(file, origin);
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new BuildException(e);
 		}
 	}
 	

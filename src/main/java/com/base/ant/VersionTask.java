@@ -6,6 +6,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Task;
 
 public class VersionTask extends Task{
@@ -20,7 +21,7 @@ public class VersionTask extends Task{
 
 	/**
 	 * Replaces file's content with the current local time, formatted with the pattern bytes.
-	 * Failures are only printed.
+	 * A failure is printed and fails the build.
 	 */
 	public void execute() {
 		try {
@@ -29,6 +30,7 @@ public class VersionTask extends Task{
 			FileUtils.writeStringToFile(this.file, version);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new BuildException(e);
 		}
 	}
 

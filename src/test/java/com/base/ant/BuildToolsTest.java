@@ -29,6 +29,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.ProjectHelper;
 import org.dom4j.Document;
@@ -61,6 +62,13 @@ public class BuildToolsTest {
 		File broken = ant("broken");
 		assertEquals("a missing attribute is written as null", Arrays.asList("only.name=null"),
 				FileUtils.readLines(new File(broken, "broken.properties"), "UTF-8"));
+		for (String failing : new String[] {"missing", "unwritable"}) {
+			try {
+				ant(failing);
+				fail(failing + " fails the build");
+			} catch (BuildException expected) {
+			}
+		}
 	}
 
 	/** One of the exporter's own constants, read as the exporter reads it. */

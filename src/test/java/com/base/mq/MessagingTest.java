@@ -148,6 +148,15 @@ public class MessagingTest {
 		} catch (Exception expected) {
 			assertFalse(expected.getMessage().isEmpty());
 		}
+		assertEquals("a refused send closes its channel", open - 1, RabbitUtils.size(connection));
+		HashMap<String, Object> other = new HashMap<String, Object>();
+		other.put("x-max-length", 5);
+		try {
+			new RabbitSender().send(queue, TestSupport.para("n", 6), other);
+			fail("a queue is declared with its first arguments only");
+		} catch (Exception expected) {
+		}
+		assertEquals("a channel the broker closed is counted off", open - 1, RabbitUtils.size(connection));
 		MQReceUtils.destroy();
 		assertFalse(connection.isOpen());
 	}
@@ -203,6 +212,9 @@ public class MessagingTest {
 				Thread.sleep(50);
 			}
 			assertTrue(String.valueOf(failures), failed(failing.queue()));
+			receiver.destroy();
+			thread.join(10000);
+			assertFalse("destroy ends the receiver", thread.isAlive());
 		} finally {
 			sender.set(null, rabbitSender);
 			TestSupport.setting("mqType", mqType);

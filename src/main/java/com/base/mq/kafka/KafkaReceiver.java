@@ -11,12 +11,13 @@ import java.util.Properties;
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.ConsumerRecords;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
+import org.apache.kafka.common.errors.WakeupException;
 import org.apache.kafka.common.serialization.StringDeserializer;
 import org.apache.log4j.Logger;
 
 /**
  * Subscribes one consumer to the queue of every registered MessageRece and hands each record to a
- * thread of its own.
+ * thread of its own. A batch is handled in full before the next poll, which commits its offsets.
  */
 public class KafkaReceiver extends MQReceiver {
 
@@ -34,8 +35,8 @@ public class KafkaReceiver extends MQReceiver {
     private KafkaConsumer<String, String> consumer;
 
     /**
-     * Never returns: call it on a dedicated thread, and only after all addRece calls, because the
-     * topic list is fixed when subscribe runs.
+     * Returns only after destroy: call it on a dedicated thread, and only after all addRece calls,
+     * because the topic list is fixed when subscribe runs.
      */
     @Override
     public void startRece() {
@@ -59,35 +60,46 @@ public class KafkaReceiver extends MQReceiver {
 
         consumer.subscribe(topicList);
 
-        while (true) {
-            // With a Long.MAX_VALUE timeout, poll waits until records arrive instead of returning
-            // empty batches.
-            ConsumerRecords<String, String> records = consumer.poll(Long.MAX_VALUE);
+        try {
+            while (true) {
+                // With a Long.MAX_VALUE timeout, poll waits until records arrive instead of
+                // returning empty batches.
+                ConsumerRecords<String, String> records = consumer.poll(Long.MAX_VALUE);
 
-            // each record is handled on its own thread
-            Iterator<ConsumerRecord<String, String>> iterator = records.iterator();
-            while (iterator.hasNext()) {
-                ConsumerRecord<String, String> record = iterator.next();
+                // each record is handled on its own thread
+                List<Thread> threads = new ArrayList<>();
+                Iterator<ConsumerRecord<String, String>> iterator = records.iterator();
+                while (iterator.hasNext()) {
+                    ConsumerRecord<String, String> record = iterator.next();
 
-                long offset = record.offset();
-                String topic = record.topic();
-                String message = record.value();
+                    long offset = record.offset();
+                    String topic = record.topic();
+                    String message = record.value();
 
-                // One thread per record with no limit, so records from the same partition may be
-                // handled concurrently and finish out of order.
-                Thread t = new KafkaThread(this, topic, offset, message);
-                t.start();
+                    // One thread per record of the batch, so records from the same partition may
+                    // be handled concurrently and finish out of order.
+                    Thread t = new KafkaThread(this, topic, offset, message);
+                    t.start();
+                    threads.add(t);
+                }
+                for (Thread t : threads) {
+                    t.join();
+                }
             }
-
+        } catch (WakeupException | InterruptedException e) {
+            // destroy woke the poll
+        } finally {
+            consumer.close();
         }
     }
 
     /**
-     * KafkaConsumer is not thread-safe; closing it from another thread while startRece is polling
-     * throws ConcurrentModificationException, and consumer is null if startRece never ran.
+     * KafkaConsumer is not thread-safe, so destroy only wakes the poll, and startRece closes the
+     * consumer on its own thread. consumer is null if startRece never ran.
      */
     @Override
     public void destroy() {
-        consumer.close();
+        if (consumer != null)
+            consumer.wakeup();
     }
 }

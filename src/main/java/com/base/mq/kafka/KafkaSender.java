@@ -2,6 +2,7 @@ package com.base.mq.kafka;
 
 import com.base.mq.MQSendUtils;
 import com.base.mq.MQSender;
+import com.base.utils.CharsetUtils;
 import com.base.utils.ParaMap;
 
 import java.util.Properties;
@@ -44,7 +45,7 @@ public class KafkaSender extends MQSender {
      * The producer is built on first use and then reused, so a broker list changed in config takes
      * effect only after restart.
      */
-    public static BaseProducer init() {
+    public static synchronized BaseProducer init() {
         if(producer == null) {
             Properties props = new Properties();
             props.put(new String(serversKey), KafkaConfig.brokerList());
@@ -72,10 +73,8 @@ public class KafkaSender extends MQSender {
             key = new String(emptyKey);
         }
         String message = map.toString();
-        // getBytes uses the platform default charset, while the consumer's StringDeserializer
-        // decodes UTF-8 by default, so non-ASCII text survives only where the platform default is
-        // UTF-8.
-        kafkaProducer.send(queue, key.getBytes(), message.getBytes());
+        // UTF-8, which the consumer's StringDeserializer decodes by default
+        kafkaProducer.send(queue, key.getBytes(CharsetUtils.utf), message.getBytes(CharsetUtils.utf));
     }
 
     /**

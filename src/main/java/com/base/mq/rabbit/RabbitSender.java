@@ -43,19 +43,22 @@ public class RabbitSender extends MQSender{
 	public void send(String queueName, ParaMap params) throws Exception {
 		Channel channel;
 		channel = RabbitUtils.getChannel();
-		channel.queueDeclare(queueName, true, false, false, null);
-		channel.queueBind(queueName, exchange, routingkey+queueName);
-		String content = params.toString();
-		// Content equal to NaNContent is skipped silently; the channel is still closed. Empty
-		// content, as StrUtils.isNull judges it, throws before anything is published.
-		if(!NaNContent.equals(content)){
-			if(StrUtils.isNull(content)) throw new Exception(new String(EMPTY_CONTENT_MESSAGE));
-			// Persistent delivery. getBytes() uses the platform default charset, and RabbitThread
-			// decodes with the same default, so both ends must run with one charset.
-			channel.basicPublish(exchange, routingkey+queueName, MessageProperties.PERSISTENT_TEXT_PLAIN, content.getBytes());
-			LOG.info(new String(SEND_CONTENT_PREFIX)+content);
+		try {
+			channel.queueDeclare(queueName, true, false, false, null);
+			channel.queueBind(queueName, exchange, routingkey+queueName);
+			String content = params.toString();
+			// Content equal to NaNContent is skipped silently. Empty content, as StrUtils.isNull
+			// judges it, throws before anything is published. The channel is closed either way.
+			if(!NaNContent.equals(content)){
+				if(StrUtils.isNull(content)) throw new Exception(new String(EMPTY_CONTENT_MESSAGE));
+				// Persistent delivery. getBytes() uses the platform default charset, and RabbitThread
+				// decodes with the same default, so both ends must run with one charset.
+				channel.basicPublish(exchange, routingkey+queueName, MessageProperties.PERSISTENT_TEXT_PLAIN, content.getBytes());
+				LOG.info(new String(SEND_CONTENT_PREFIX)+content);
+			}
+		} finally {
+			RabbitUtils.close(channel);
 		}
-		RabbitUtils.close(channel);
 	}
 
 	/**
@@ -66,15 +69,18 @@ public class RabbitSender extends MQSender{
 	public void send(String exchangeName, String queueName, ParaMap params) throws Exception {
 		Channel channel;
 		channel = RabbitUtils.getChannel();
-		channel.queueDeclare(queueName, true, false, false, null);
-		channel.queueBind(queueName, exchangeName,routingkey+queueName);
-		String content = params.toString();
-		if(!NaNContent.equals(content)){
-			if(StrUtils.isNull(content)) throw new Exception(new String(EMPTY_CONTENT_MESSAGE));
-			channel.basicPublish(exchangeName, routingkey+queueName, MessageProperties.PERSISTENT_TEXT_PLAIN, content.getBytes());
-			LOG.info(new String(SEND_CONTENT_PREFIX)+content);
+		try {
+			channel.queueDeclare(queueName, true, false, false, null);
+			channel.queueBind(queueName, exchangeName,routingkey+queueName);
+			String content = params.toString();
+			if(!NaNContent.equals(content)){
+				if(StrUtils.isNull(content)) throw new Exception(new String(EMPTY_CONTENT_MESSAGE));
+				channel.basicPublish(exchangeName, routingkey+queueName, MessageProperties.PERSISTENT_TEXT_PLAIN, content.getBytes());
+				LOG.info(new String(SEND_CONTENT_PREFIX)+content);
+			}
+		} finally {
+			RabbitUtils.close(channel);
 		}
-		RabbitUtils.close(channel);
 	}
 
 	/**
@@ -85,30 +91,36 @@ public class RabbitSender extends MQSender{
 	public void send(String queueName, ParaMap params, Map<String, Object> arguments) throws Exception {
 		Channel channel;
 		channel = RabbitUtils.getChannel();
-		channel.queueDeclare(queueName, true, false, false, arguments);
-		channel.queueBind(queueName, exchange,routingkey+queueName);
-		String content = params.toString();
-		if(!NaNContent.equals(content)){
-			if(StrUtils.isNull(content)) throw new Exception(new String(EMPTY_CONTENT_MESSAGE));
-			channel.basicPublish(exchange, routingkey+queueName, MessageProperties.PERSISTENT_TEXT_PLAIN, content.getBytes());
-			LOG.info(new String(SEND_CONTENT_PREFIX)+content);
+		try {
+			channel.queueDeclare(queueName, true, false, false, arguments);
+			channel.queueBind(queueName, exchange,routingkey+queueName);
+			String content = params.toString();
+			if(!NaNContent.equals(content)){
+				if(StrUtils.isNull(content)) throw new Exception(new String(EMPTY_CONTENT_MESSAGE));
+				channel.basicPublish(exchange, routingkey+queueName, MessageProperties.PERSISTENT_TEXT_PLAIN, content.getBytes());
+				LOG.info(new String(SEND_CONTENT_PREFIX)+content);
+			}
+		} finally {
+			RabbitUtils.close(channel);
 		}
-		RabbitUtils.close(channel);
 	}
 
 	@Override
 	public void send(String exchangeName, String queueName, ParaMap params, Map<String, Object> arguments) throws Exception {
 		Channel channel;
 		channel = RabbitUtils.getChannel();
-		channel.queueDeclare(queueName, true, false, false, arguments);
-		channel.queueBind(queueName, exchangeName,routingkey+queueName);
-		String content = params.toString();
-		if(!NaNContent.equals(content)){
-			if(StrUtils.isNull(content)) throw new Exception(new String(EMPTY_CONTENT_MESSAGE));
-			channel.basicPublish(exchangeName, routingkey+queueName, MessageProperties.PERSISTENT_TEXT_PLAIN, content.getBytes());
-			LOG.info(new String(SEND_CONTENT_PREFIX)+content);
+		try {
+			channel.queueDeclare(queueName, true, false, false, arguments);
+			channel.queueBind(queueName, exchangeName,routingkey+queueName);
+			String content = params.toString();
+			if(!NaNContent.equals(content)){
+				if(StrUtils.isNull(content)) throw new Exception(new String(EMPTY_CONTENT_MESSAGE));
+				channel.basicPublish(exchangeName, routingkey+queueName, MessageProperties.PERSISTENT_TEXT_PLAIN, content.getBytes());
+				LOG.info(new String(SEND_CONTENT_PREFIX)+content);
+			}
+		} finally {
+			RabbitUtils.close(channel);
 		}
-		RabbitUtils.close(channel);
 	}
 	
 }

@@ -77,12 +77,12 @@ public class RabbitUtils {
 				connections.remove(connection);
 				continue;
 			}
-			// size() needs the id set by add(), so every pooled connection must have received a
-			// channel through getChannel.
+			// size() reads the id, which starts at 0 when the connection is pooled
 			if(size(connection) > maxChannels) continue;
 			return connection;
 		}
 		Connection connection = getConnectionFactory().newConnection();
+		connection.setId(new String(EMPTY)+0);
 		connections.add(connection);
 		return connection;
 	}
@@ -133,7 +133,9 @@ public class RabbitUtils {
 	}
 
 	public static void close(Channel channel) throws Exception{
-		channel.close();
+		// a channel that the broker closed after an error only needs its count decreased
+		if(channel.isOpen())
+			channel.close();
 		if(channel.isOpen()){
 			System.out.println();
 		}
