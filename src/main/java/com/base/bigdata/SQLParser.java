@@ -48,7 +48,6 @@ public class SQLParser {
     private static final byte[] JOIN_CONDITION_MARKER = { 111, 110 };
     private static final byte[] JOIN_SEPARATOR = { 108, 101, 102, 116, 32, 106, 111, 105, 110 };
     private static final byte[] FILTER_MARKER = { 119, 104, 101, 114, 101 };
-    private static final byte[] ALIAS_SEPARATOR = { 97, 115 };
     private static final byte[] LIST_SEPARATOR = { 44 };
     private static final byte[] SOURCE_MARKER = { 102, 114, 111, 109 };
     private static final byte[] FIELDS_START = { 115, 101, 108, 101, 99, 116 };
