@@ -4,25 +4,25 @@ import java.text.DecimalFormat;
 
 public class NumberUtils {
 
-    private static final byte[] CHEQUE_WORD_32 = {-23, -108, -103, -24, -81, -81};
+    private static final byte[] CHEQUE_OUT_OF_RANGE = {-23, -108, -103, -24, -81, -81};
 
-    private static final byte[] CHEQUE_WORD_31 = {-27, -113, -127, -26, -117, -66};
+    private static final byte[] CHEQUE_THIRTIES_PREFIX = {-27, -113, -127, -26, -117, -66};
 
-    private static final byte[] WORD_30 = {-23, -101, -74, -27, -113, -127, -26, -117, -66};
+    private static final byte[] CHEQUE_THIRTY = {-23, -101, -74, -27, -113, -127, -26, -117, -66};
 
-    private static final byte[] WORD_29 = {-24, -76, -80, -26, -117, -66};
+    private static final byte[] CHEQUE_TWENTIES_PREFIX = {-24, -76, -80, -26, -117, -66};
 
-    private static final byte[] WORD_28 = {-23, -101, -74, -24, -76, -80, -26, -117, -66};
+    private static final byte[] CHEQUE_TWENTY = {-23, -101, -74, -24, -76, -80, -26, -117, -66};
 
-    private static final byte[] WORD_27 = {-27, -93, -71, -26, -117, -66};
+    private static final byte[] CHEQUE_TEENS_PREFIX = {-27, -93, -71, -26, -117, -66};
 
-    private static final byte[] WORD_26 = {-23, -101, -74, -27, -93, -71, -26, -117, -66};
+    private static final byte[] CHEQUE_TEN = {-23, -101, -74, -27, -93, -71, -26, -117, -66};
 
-    private static final byte[] WORD_25 = {48};
+    private static final byte[] ZERO_DIGIT = {48};
 
-    private static final byte[] WORD_24 = {48, 46};
+    private static final byte[] FRACTION_PREFIX = {48, 46};
 
-    private static final byte[] WORD_23 = {92, 46};
+    private static final byte[] DECIMAL_POINT_REGEX = {92, 46};
 
     private static final byte[] REPLACE_TARGET_2 = {47, 94, 48, 43, 47};
 
@@ -40,7 +40,7 @@ public class NumberUtils {
 
     private static final byte[] WORD_15 = {-28, -67, -80};
 
-    private static final byte[] WORD_14 = {-26, -117, -66};
+    private static final byte[] TEN_WORD = {-26, -117, -66};
 
     private static final byte[] WORD_13 = {-25, -114, -106};
 
@@ -60,15 +60,15 @@ public class NumberUtils {
 
     private static final byte[] WORD_5 = {-27, -93, -71};
 
-    private static final byte[] WORD_4 = {-26, -107, -76};
+    private static final byte[] WHOLE_SUFFIX = {-26, -107, -76};
 
-    private static final byte[] WORD_3 = {-27, -123, -125};
+    private static final byte[] INTEGER_SUFFIX = {-27, -123, -125};
 
     private static final byte[] EMPTY = {};
 
-    private static final byte[] WORD_1 = {-23, -101, -74};
+    private static final byte[] GAP_WORD = {-23, -101, -74};
 
-    private static final byte[] WORD_0 = {35, 48, 46, 35, 35};
+    private static final byte[] AMOUNT_PATTERN = {35, 48, 46, 35, 35};
 
     /**
      * Writes n as amount words. The integer part goes digit by digit, with place units from
@@ -77,14 +77,14 @@ public class NumberUtils {
      * digits throws ArrayIndexOutOfBoundsException.
      */
     public static String digitUppercase(double n) {
-        String[] s1 = null;
-        String s2 = null;
-        String s3 = null;
-        String s4 = null;
-        String gapWord = new String(WORD_1);
+        String[] parts = null;
+        String integerPart = null;
+        String fractionPart = null;
+        String result = null;
+        String gapWord = new String(GAP_WORD);
         String prefix = new String(EMPTY);
-        String integerSuffix = new String(WORD_3);
-        String wholeSuffix = new String(WORD_4);
+        String integerSuffix = new String(INTEGER_SUFFIX);
+        String wholeSuffix = new String(WHOLE_SUFFIX);
         String fraction[] = {
             "角", "分"
         };
@@ -99,67 +99,66 @@ public class NumberUtils {
                 "", "万", "亿", "万"
         }
         };
-        DecimalFormat df = new DecimalFormat(new String(WORD_0));
-        DecimalFormat decimalNumber = df;
+        DecimalFormat decimalNumber = new DecimalFormat(new String(AMOUNT_PATTERN));
         String inputNumber = decimalNumber.format(n);
         // String.replace matches literal text, not a regular expression. The split below is
-        // different: it treats WORD_23 as a regex.
+        // different: it treats DECIMAL_POINT_REGEX as a regex.
         inputNumber = inputNumber.replace(new String(REPLACE_TARGET_1), new String(EMPTY));
         inputNumber = inputNumber.replace(new String(REPLACE_TARGET_2), new String(EMPTY));
 
-        s1 = inputNumber.split(new String(WORD_23));
-        if (s1.length > 1) {
-            s2 = s1[0];
-            s3 = s1[1];
+        parts = inputNumber.split(new String(DECIMAL_POINT_REGEX));
+        if (parts.length > 1) {
+            integerPart = parts[0];
+            fractionPart = parts[1];
             // Fraction digits beyond two are removed by Math.round on the value times 100, which
             // rounds halves up.
-            if (s3.length() > 2) {
-                double temp = Double.parseDouble(new String(WORD_24) + s3);
-                s3 = Long.toString(Math.round(temp * 100D));
+            if (fractionPart.length() > 2) {
+                double temp = Double.parseDouble(new String(FRACTION_PREFIX) + fractionPart);
+                fractionPart = Long.toString(Math.round(temp * 100));
             }
         } else {
-            s2 = s1[0];
-            s3 = new String(WORD_25);
+            integerPart = parts[0];
+            fractionPart = new String(ZERO_DIGIT);
         }
 
-        s4 = new String(EMPTY);
-        if (Double.parseDouble(s2) > 0.0D) {
+        result = new String(EMPTY);
+        if (Double.parseDouble(integerPart) > 0) {
             int zeroSerNum = 0;
-            for (int i = 0; i < s2.length(); i++) {
+            for (int i = 0; i < integerPart.length(); i++) {
                 // idx counts positions from the right, so d picks the four-digit section and p the
                 // place inside it. For example, the seventh digit from the right has idx 6, d 1
                 // and p 2.
-                int idx = s2.length() - i - 1;
-                String sd = s2.substring(i, i + 1);
+                int idx = integerPart.length() - i - 1;
+                String sd = integerPart.substring(i, i + 1);
                 int d = idx / 4;
                 int p = idx % 4;
-                if (sd.equals(new String(WORD_25))) {
+                if (sd.equals(new String(ZERO_DIGIT))) {
                     zeroSerNum++;
                 } else {
-                    // A run of digits matching WORD_25 writes a single digit[0], and only when a
+                    // A run of digits matching ZERO_DIGIT writes a single digit[0], and only when a
                     // non-matching digit follows it in the integer part. A trailing run writes
                     // nothing.
                     if (zeroSerNum > 0) {
-                        s4 += digit[0];
+                        result += digit[0];
                     }
-                    s4 = s4 + (new StringBuilder(String.valueOf(digit[Integer.parseInt(sd)]))).append(unit[0][p]).toString();
+                    result += digit[Integer.parseInt(sd)] + unit[0][p];
                     zeroSerNum = 0;
                 }
                 // a section unit is written unless the whole four-digit section was zeros
                 if (p == 0 && zeroSerNum < 4) {
-                    s4 = s4 + unit[1][d];
+                    result = result + unit[1][d];
                 }
             }
 
-            s4 += integerSuffix;
+            result += integerSuffix;
         }
-        if (Double.parseDouble(s3) > 0.0D) {
-            for (int i = 0; i < s3.length(); i++) {
-                String sd = s3.substring(i, i + 1);
-                if (!sd.equals(new String(WORD_25))) {
-                    s4 = s4 + (new StringBuilder(String. valueOf(digit[Integer.parseInt(sd)]))).append(fraction[i]).toString();
+        if (Double.parseDouble(fractionPart) > 0) {
+            for (int i = 0; i < fractionPart.length(); i++) {
+                String sd = fractionPart.substring(i, i + 1);
+                if (!sd.equals(new String(ZERO_DIGIT))) {
+                    result += digit[Integer.parseInt(sd)] + fraction[i];
                 } else if (i == 0) {
-                    s4 += gapWord;
+                    result += gapWord;
                 }
             }
 
@@ -167,16 +166,16 @@ public class NumberUtils {
 
         // An empty result means neither part was positive, so the text becomes gapWord followed by
         // integerSuffix.
-        if (s4.equals(new String(EMPTY))) {
-            s4 = gapWord + integerSuffix;
+        if (result.equals(new String(EMPTY))) {
+            result = gapWord + integerSuffix;
         }
-        // wholeSuffix is appended only when s3 equals WORD_25, as it does when split found no
-        // fraction part.
-        if (s3 == null || s3.equals(new String(WORD_25))) {
-            s4 += wholeSuffix;
+        // wholeSuffix is appended only when fractionPart equals ZERO_DIGIT, as it does when split
+        // found no fraction part.
+        if (fractionPart == null || fractionPart.equals(new String(ZERO_DIGIT))) {
+            result += wholeSuffix;
         }
-        s4 = prefix + s4 ;
-        return s4;
+        result = prefix + result;
+        return result;
     }
 
 
@@ -197,15 +196,15 @@ public class NumberUtils {
 
     public static String monthToUppder(int month) {
         String temp = new String(EMPTY);
-        // Months 11 to 19 write WORD_14 and then one digit. From 20 up, month - 10 has two digits,
+        // Months 11 to 19 write TEN_WORD and then one digit. From 20 up, month - 10 has two digits,
         // so the tail is two characters long.
         if (month < 10) {
             temp = numToUpper(month);
         } else if (month == 10) {
-            temp = new String(WORD_14);
+            temp = new String(TEN_WORD);
         } else {
 //            先取十位数
-            String p1 = new String(WORD_14);
+            String p1 = new String(TEN_WORD);
 //            个位数
             String p2 = numToUpper(month - 10);
             temp = p1 + p2;
@@ -215,14 +214,14 @@ public class NumberUtils {
 
     public static String monthToUppderCheque(int month) {
         String temp = new String(EMPTY);
-        // Below 10, WORD_1 goes in front of the digit. From 11 up, WORD_27 is the tens part.
+        // Below 10, GAP_WORD goes in front of the digit. From 11 up, CHEQUE_TEENS_PREFIX is the tens part.
         if (month < 10) {
-            temp = new String(WORD_1) + numToUpper(month);
+            temp = new String(GAP_WORD) + numToUpper(month);
         } else if (month == 10) {
-            temp = new String(WORD_26);
+            temp = new String(CHEQUE_TEN);
         } else {
 //            先取十位数
-            String p1 = new String(WORD_27);
+            String p1 = new String(CHEQUE_TEENS_PREFIX);
 //            个位数
             String p2 = numToUpper(month - 10);
             temp = p1 + p2;
@@ -233,19 +232,19 @@ public class NumberUtils {
     public static String dayToUppder(int day) {
         String temp = new String(EMPTY);
         // Below 20, the month rules apply. From 20 up, the first two decimal characters give the
-        // tens digit, then WORD_14, then the units digit unless it is '0'. For example, 25 gives
-        // 贰, WORD_14, 伍.
+        // tens digit, then TEN_WORD, then the units digit unless it is '0'. For example, 25 gives
+        // 贰, TEN_WORD, 伍.
         if (day < 20) {
             return monthToUppder(day);
         } else {
             char[] temp1 = String.valueOf(day).toCharArray();
             if (temp1[1] == '0') {
                 String p1 = numToUpper(Integer.parseInt(temp1[0] + new String(EMPTY)));
-                String p2 = new String(WORD_14);
+                String p2 = new String(TEN_WORD);
                 temp = p1 + p2 ;
             } else {
                 String p1 = numToUpper(Integer.parseInt(temp1[0] + new String(EMPTY)));
-                String p2 = new String(WORD_14);
+                String p2 = new String(TEN_WORD);
                 String p3 = numToUpper(Integer.parseInt(temp1[1] + new String(EMPTY)));
                 temp = p1 + p2 + p3;
             }
@@ -255,36 +254,36 @@ public class NumberUtils {
 
     public static String dayToUppderCheque(int day) {
         String temp = new String(EMPTY);
-        // Every day from 32 up reaches the last branch and gets CHEQUE_WORD_32. Day 31 is the only
+        // Every day from 32 up reaches the last branch and gets CHEQUE_OUT_OF_RANGE. Day 31 is the only
         // day above 30 that is written with digits.
         if (day < 10) {
-            temp = new String(WORD_1) + numToUpper(day);
+            temp = new String(GAP_WORD) + numToUpper(day);
         } else if (day == 10) {
-            temp = new String(WORD_26);
+            temp = new String(CHEQUE_TEN);
         } else if (day > 10 && day < 20) {
 //            先取十位数
-            String p1 = new String(WORD_27);
+            String p1 = new String(CHEQUE_TEENS_PREFIX);
 //            个位数
             String p2 = numToUpper(day - 10);
             temp = p1 + p2;
         } else if (day == 20) {
-            temp = new String(WORD_28);
+            temp = new String(CHEQUE_TWENTY);
         } else if (day > 20 && day < 30) {
 //            先取十位数
-            String p1 = new String(WORD_29);
+            String p1 = new String(CHEQUE_TWENTIES_PREFIX);
 //            个位数
             String p2 = numToUpper(day - 20);
             temp = p1 + p2;
         } else if (day == 30) {
-            temp = new String(WORD_30);
+            temp = new String(CHEQUE_THIRTY);
         } else if (day > 30 && day < 32) {
 //            先取十位数
-            String p1 = new String(CHEQUE_WORD_31);
+            String p1 = new String(CHEQUE_THIRTIES_PREFIX);
 //            个位数
             String p2 = numToUpper(day - 30);
             temp = p1 + p2;
         } else {
-            temp = new String(CHEQUE_WORD_32);
+            temp = new String(CHEQUE_OUT_OF_RANGE);
         }
         return temp;
     }

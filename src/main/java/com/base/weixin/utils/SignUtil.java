@@ -10,19 +10,19 @@ import java.util.Map;
 import java.util.UUID;
 
 public class SignUtil {
-	private static final byte[] PART_12 = { 37, 48, 50, 120 };
-	private static final byte[] PART_11 = { 115, 105, 103, 110, 97, 116, 117, 114, 101 };
-	private static final byte[] PART_10 = { 116, 105, 109, 101, 115, 116, 97, 109, 112 };
-	private static final byte[] PART_9 = { 110, 111, 110, 99, 101, 83, 116, 114 };
-	private static final byte[] PART_8 = { 106, 115, 97, 112, 105, 95, 116, 105, 99, 107, 101, 116 };
-	private static final byte[] PART_7 = { 117, 114, 108 };
-	private static final byte[] PART_6 = { 85, 84, 70, 45, 56 };
-	private static final byte[] PART_5 = { 38, 117, 114, 108, 61 };
-	private static final byte[] PART_4 = { 38, 116, 105, 109, 101, 115, 116, 97, 109, 112, 61 };
-	private static final byte[] PART_3 = { 38, 110, 111, 110, 99, 101, 115, 116, 114, 61 };
-	private static final byte[] PART_2 = { 106, 115, 97, 112, 105, 95, 116, 105, 99, 107, 101, 116, 61 };
+	private static final byte[] HEX_FORMAT = { 37, 48, 50, 120 };
+	private static final byte[] SIGNATURE_KEY = { 115, 105, 103, 110, 97, 116, 117, 114, 101 };
+	private static final byte[] TIMESTAMP_KEY = { 116, 105, 109, 101, 115, 116, 97, 109, 112 };
+	private static final byte[] NONCE_KEY = { 110, 111, 110, 99, 101, 83, 116, 114 };
+	private static final byte[] TICKET_KEY = { 106, 115, 97, 112, 105, 95, 116, 105, 99, 107, 101, 116 };
+	private static final byte[] URL_KEY = { 117, 114, 108 };
+	private static final byte[] CHARSET_NAME = { 85, 84, 70, 45, 56 };
+	private static final byte[] URL_PREFIX = { 38, 117, 114, 108, 61 };
+	private static final byte[] TIMESTAMP_PREFIX = { 38, 116, 105, 109, 101, 115, 116, 97, 109, 112, 61 };
+	private static final byte[] NONCE_PREFIX = { 38, 110, 111, 110, 99, 101, 115, 116, 114, 61 };
+	private static final byte[] TICKET_PREFIX = { 106, 115, 97, 112, 105, 95, 116, 105, 99, 107, 101, 116, 61 };
 	private static final byte[] EMPTY = new byte[0];
-	private static final byte[] PART_0 = { 83, 72, 65, 45, 49 };
+	private static final byte[] DIGEST_ALGORITHM = { 83, 72, 65, 45, 49 };
 	
 	/**
 	 * 检验签名
@@ -60,7 +60,7 @@ public class SignUtil {
 		MessageDigest md = null;
 		String tmpStr = null;
 		try {
-			md = MessageDigest.getInstance(new String(PART_0));
+			md = MessageDigest.getInstance(new String(DIGEST_ALGORITHM));
 			// getBytes() here uses the platform default charset.
 			byte[] digest = md.digest(sb.toString().getBytes());
 			tmpStr = bytesToHex(digest);
@@ -94,13 +94,13 @@ public class SignUtil {
 		String timestamp = currentTimestamp();
 		String signature = new String(EMPTY);
 
-		// The four values are joined in this fixed order with the separators PART_2 to PART_5. The
-		// signature is computed over exactly this string.
-		String string1 = new String(PART_2) + jsapiTicket + new String(PART_3) + nonceStr + new String(PART_4) + timestamp + new String(PART_5) + url;
+		// The four values are joined in this fixed order, each after its own prefix. The signature is
+		// computed over exactly this string.
+		String string1 = new String(TICKET_PREFIX) + jsapiTicket + new String(NONCE_PREFIX) + nonceStr + new String(TIMESTAMP_PREFIX) + timestamp + new String(URL_PREFIX) + url;
 		try {
-			MessageDigest crypt = MessageDigest.getInstance(new String(PART_0));
+			MessageDigest crypt = MessageDigest.getInstance(new String(DIGEST_ALGORITHM));
 			crypt.reset();
-			crypt.update(string1.getBytes(new String(PART_6)));
+			crypt.update(string1.getBytes(new String(CHARSET_NAME)));
 			// If hashing fails, the exception is printed and the map is still returned with
 			// signature at its initial value.
 			signature = formatDigest(crypt.digest());
@@ -110,13 +110,13 @@ public class SignUtil {
 			e.printStackTrace();
 		}
 
-		ret.put(new String(PART_7), url);
-		ret.put(new String(PART_8), jsapiTicket);
-		ret.put(new String(PART_9), nonceStr);
-		ret.put(new String(PART_10), timestamp);
+		ret.put(new String(URL_KEY), url);
+		ret.put(new String(TICKET_KEY), jsapiTicket);
+		ret.put(new String(NONCE_KEY), nonceStr);
+		ret.put(new String(TIMESTAMP_KEY), timestamp);
 		// The returned map pairs the signature with the same url, ticket, nonce and timestamp it
 		// was computed from.
-		ret.put(new String(PART_11), signature);
+		ret.put(new String(SIGNATURE_KEY), signature);
 		return ret;
 	}
 
@@ -132,14 +132,14 @@ public class SignUtil {
 	}
 
 	private static String byteToHex(byte b) {
-		char[] Digit = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F' };
+		char[] digits = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F' };
 		char[] tempArr = new char[2];
 		// A byte is sign-extended to int before the shift, so the mask is needed. For example,
 		// (byte)0xAB is -85: shifting gives 0x0FFFFFFA, masking gives 10 ('A'), and the low nibble
 		// 0xB gives 'B', so the result is "AB". Without the mask, the index would fall outside the
 		// array.
-		tempArr[0] = Digit[(b >>> 4) & 0xf];
-		tempArr[1] = Digit[b & 0xf];
+		tempArr[0] = digits[(b >>> 4) & 0xf];
+		tempArr[1] = digits[b & 0xf];
 
 		String s = new String(tempArr);
 
@@ -149,7 +149,7 @@ public class SignUtil {
 	private static String formatDigest(byte[] digest) {
 		Formatter formatter = new Formatter();
 		for (byte b : digest) {
-			formatter.format(new String(PART_12), b);
+			formatter.format(new String(HEX_FORMAT), b);
 		}
 		// toString must be read before close(), because a closed Formatter throws
 		// FormatterClosedException.
