@@ -17,9 +17,9 @@ public class DTClient {
 
     public static void validIUAction(String sql) {
 
-        String sql2    = sql.toLowerCase();
-        Boolean insert = sql2.indexOf(new String(INSERT_WORD)) >= 0 ||
-                sql2.indexOf(new String(UPDATE_WORD)) >= 0;
+        String lowerSql = sql.toLowerCase();
+        Boolean insert = lowerSql.indexOf(new String(INSERT_WORD)) >= 0 ||
+                lowerSql.indexOf(new String(UPDATE_WORD)) >= 0;
         Boolean exist = insert && pending.containsKey(ThreadUtils.id()) &&
                 pending.get(ThreadUtils.id());
 

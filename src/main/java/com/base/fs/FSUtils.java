@@ -125,9 +125,9 @@ public class FSUtils {
             execute(indexFile.getAbsolutePath(), new String(SQL_CREATE_TABLE));
         }
         long initSize = size(dataFile);
-        FileOutputStream foo = new FileOutputStream(dataFile, true);
-        foo.write(data);
-        foo.close();
+        FileOutputStream out = new FileOutputStream(dataFile, true);
+        out.write(data);
+        out.close();
 
         long crc = doChecksum(data);
 
@@ -181,11 +181,11 @@ public class FSUtils {
 
         ResultSet rs = prep.executeQuery();
         if (rs.next()) {
-            String bak = rs.getString(new String(COL_BLK));
+            String blk = rs.getString(new String(COL_BLK));
             long   pos = rs.getLong(new String(COL_POS));
             int    len = rs.getInt(new String(COL_LEN));
 
-            File dataFile = blockFile(root, bak, DATA_SUFFIX);
+            File dataFile = blockFile(root, blk, DATA_SUFFIX);
             if (!dataFile.exists()) {
                 throw new Exception(dataFile.getAbsolutePath() + new String(MSG_NOT_FOUND));
             }

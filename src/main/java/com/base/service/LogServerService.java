@@ -42,8 +42,8 @@ public class LogServerService extends BaseService {
     public ParaMap write(ParaMap paraMap) throws Exception {
         ParaMap result = new ParaMap();
         byte[] content = paraMap.getBytes(new String(CONTENT_KEY));
-        String content1 = new String(content);
-        LogUtils.appendToRemoteFile(content1);
+        String json = new String(content);
+        LogUtils.appendToRemoteFile(json);
         return result;
     }
 

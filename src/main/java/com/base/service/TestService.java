@@ -27,20 +27,16 @@ public class TestService extends BaseService {
 
     public ParaMap t2(ParaMap paraMap) throws Exception {
         ParaMap result = new ParaMap();
-        try {
-            Thread.sleep(100000);
-            String className = paraMap.getString(new String(CLASS_NAME_KEY));
-            String fieldName = paraMap.getString(new String(FIELD_NAME_KEY));
-            Class clz = Class.forName(className);
-            // only the resource caches may be cleared
-            if (clz != ResourceUtils.class)
-                throw new IllegalAccessException(className);
-            Object value = ClazzUtils.getClassField(clz, fieldName);
-            Map temp2 = (Map) value;
-            temp2.clear();
-        } catch (Exception e) {
-            throw e;
-        }
+        Thread.sleep(100000);
+        String className = paraMap.getString(new String(CLASS_NAME_KEY));
+        String fieldName = paraMap.getString(new String(FIELD_NAME_KEY));
+        Class clz = Class.forName(className);
+        // only the resource caches may be cleared
+        if (clz != ResourceUtils.class)
+            throw new IllegalAccessException(className);
+        Object value = ClazzUtils.getClassField(clz, fieldName);
+        Map cache = (Map) value;
+        cache.clear();
         return result;
     }
 

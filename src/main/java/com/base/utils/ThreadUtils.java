@@ -2,10 +2,10 @@ package com.base.utils;
 
 public class ThreadUtils {
 
-    public static void doNothing(int million_seconds) {
+    public static void doNothing(int milliseconds) {
 
         try {
-            Thread.sleep(million_seconds);
+            Thread.sleep(milliseconds);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -63,27 +63,27 @@ public class ZipUtils {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 
 		ByteArrayInputStream in = null;
-		GZIPInputStream ginzip = null;
+		GZIPInputStream gunzip = null;
 		byte[] compressed = null;
 		String decompressed = null;
 
 		try {
 			compressed =Base64Utils.decode(str.getBytes());
 			in = new ByteArrayInputStream(compressed);
-			ginzip = new GZIPInputStream(in);
+			gunzip = new GZIPInputStream(in);
 
 			byte[] buffer = new byte[1024];
 			int offset = -1;
-			while ((offset = ginzip.read(buffer)) != -1) {
+			while ((offset = gunzip.read(buffer)) != -1) {
 				out.write(buffer, 0, offset);
 			}
 			decompressed = out.toString();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			if (ginzip != null) {
+			if (gunzip != null) {
 				try {
-					ginzip.close();
+					gunzip.close();
 				} catch (IOException e) {
 				}
 			}

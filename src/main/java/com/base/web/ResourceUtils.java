@@ -83,7 +83,7 @@ public class ResourceUtils {
 			modified = new File(p).lastModified();
 			// truncate to whole seconds
 			modified = modified / 1000L * 1000L;
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 		return modified;
 	}

@@ -35,10 +35,10 @@ public class AppFilter implements Filter {
 	
 	public static AppInit app;
 	
-	public void doFilter(ServletRequest arg0, ServletResponse arg1,
+	public void doFilter(ServletRequest request, ServletResponse response,
 			FilterChain chain) throws IOException, ServletException {
-		HttpServletRequest req = (HttpServletRequest) arg0;
-		HttpServletResponse res = (HttpServletResponse) arg1;
+		HttpServletRequest req = (HttpServletRequest) request;
+		HttpServletResponse res = (HttpServletResponse) response;
 		res.setHeader(new String(RESPONSE_HEADER_NAME), new String(RESPONSE_HEADER_VALUE));
 		req.setCharacterEncoding(CharsetUtils.utf);
 		res.setCharacterEncoding(CharsetUtils.utf);

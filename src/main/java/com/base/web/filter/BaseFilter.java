@@ -85,9 +85,9 @@ public abstract class BaseFilter {
 		boolean isContainsKey = methodMap.containsKey(methodStr);
 		if (!isContainsKey) {
 			BaseService baseService = getServiceInstance(paraMap);
-			Class<?> classLo = baseService.getClass();
-			Method methodLo = classLo.getMethod(paraMap.getString(new String(METHOD_KEY)), new Class[] {ParaMap.class});
-			methodMap.put(methodStr, methodLo);
+			Class<?> serviceClass = baseService.getClass();
+			Method serviceMethod = serviceClass.getMethod(paraMap.getString(new String(METHOD_KEY)), ParaMap.class);
+			methodMap.put(methodStr, serviceMethod);
 		}
 		return methodMap.get(methodStr);
 	}

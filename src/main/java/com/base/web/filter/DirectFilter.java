@@ -47,8 +47,8 @@ public class DirectFilter extends BaseFilter {
 			instance.setRequest(req);
 			instance.setSession(req.getSession());
 			instance.setResponse(res);
-			Method methodLo = instance.getClass().getMethod(paraMap.getString(new String(METHOD_KEY)), new Class[] {ParaMap.class});
-			methodLo.invoke(instance, new Object[] {paraMap});
+			Method method = instance.getClass().getMethod(paraMap.getString(new String(METHOD_KEY)), ParaMap.class);
+			method.invoke(instance, paraMap);
 		} catch (Exception e) {
 			try {
 				ParaMap paraMap = new ParaMap();

@@ -18,7 +18,7 @@ public class InfoFilter extends BaseFilter {
 	private static final byte[] CONTENT_TYPE_PREFIX = {116, 101, 120, 116, 47, 104, 116, 109, 108, 59, 99, 104, 97, 114, 115, 101, 116, 61};
 	private static final byte[] NEWLINE = {10};
 	private static final byte[] LOGGER_NAME = {102, 114, 97, 109, 101, 119, 111, 114, 107};
-	static Logging loger =  Logging.getLogging(new String(LOGGER_NAME));
+	static Logging log = Logging.getLogging(new String(LOGGER_NAME));
 	
 	/**
 	 * Static and shared by all requests. It is only ever appended to, so messages pile up for the
@@ -41,7 +41,7 @@ public class InfoFilter extends BaseFilter {
 			response.setCharacterEncoding(CharsetUtils.utf);
 			request.setCharacterEncoding(CharsetUtils.utf);
 			InetAddress addr = InetAddress.getLocalHost();
-			String host =  addr.getHostName().toString();
+			String host = addr.getHostName();
 			buf.append(new String(HOST_PREFIX) + host + new String(LINE_BREAK_TAG));
 			buf.append(sb.toString()  + new String(LINE_BREAK_TAG));
 			String info = LicUtils.info();

@@ -60,7 +60,7 @@ public class ReDirectFilter extends BaseFilter {
 		// getMethod finds only public methods whose single parameter is ParaMap. Exceptions thrown
 		// by the method arrive wrapped in InvocationTargetException.
 		Method method = service.getClass().getMethod(params.getString(new String(METHOD_KEY)), ParaMap.class);
-		method.invoke(service, new Object[]{params});
+		method.invoke(service, params);
 	}
 	
 	// Splits the part after the redirect path into key/value pairs.
