@@ -365,7 +365,7 @@ public class ExportDataSetXml {
 
                     // Whole numbers become Integer, others stay Double.
                     try {
-                        int intValue = (new Double(number)).intValue();
+                        int intValue = (int) number;
                         BigDecimal bd = new BigDecimal(number);
                         BigDecimal bdInt = new BigDecimal(intValue);
                         int cmp = bd.compareTo(bdInt);

@@ -19,8 +19,8 @@ import org.apache.tools.ant.types.Reference;
  */
 public class GenProFileTask extends Task {
 	
-	private static final byte[] valueAttr = { (byte) 118, (byte) 97, (byte) 108, (byte) 117, (byte) 101 };
-	private static final byte[] keyAttr = { (byte) 110, (byte) 97, (byte) 109, (byte) 101 };
+	private static final byte[] valueAttr = { 118, 97, 108, 117, 101 };
+	private static final byte[] keyAttr = { 110, 97, 109, 101 };
 	private static final byte[] separator=new byte[]{61};
 	
 	private ArrayList<GenProFileTag> tags = new ArrayList<GenProFileTag>();

@@ -17,8 +17,8 @@ import org.apache.tools.ant.types.Reference;
  */
 public class ReplaceFileTask extends Task{
 	
-	private static final byte[] valueAttr = { (byte) 118, (byte) 97, (byte) 108, (byte) 117, (byte) 101 };
-	private static final byte[] regAttr = { (byte) 110, (byte) 97, (byte) 109, (byte) 101 };
+	private static final byte[] valueAttr = { 118, 97, 108, 117, 101 };
+	private static final byte[] regAttr = { 110, 97, 109, 101 };
 	
 	private ArrayList<ReplaceFileTag> tokens = new ArrayList<ReplaceFileTag>();
 	private Reference refid;

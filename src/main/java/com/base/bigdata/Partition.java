@@ -59,11 +59,10 @@ public class Partition implements Callable<List<Record>>{
 			String tmpSql = this.parser.sql();
 			PreparedStatement statement = connection.prepareStatement(tmpSql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 			ResultSet rs = statement.executeQuery();
-			rs = statement.executeQuery();
 			int columnCount = rs.getMetaData().getColumnCount();
-			 // last and first need the scrollable result set asked for above.
-			 rs.last();
-			int rows = (int)rs.getRow();
+			// last and first need the scrollable result set asked for above.
+			rs.last();
+			int rows = rs.getRow();
 			// With zero rows, data stays null and the partition yields no records.
 			if(rows>0){
 				this.data = new Object[rows][columnCount];

@@ -153,7 +153,7 @@ public class BaseDao {
         	// intValue to 2147483647, fails the compare and stays Double.
         	double db = rs.getDouble(i); 
         	try {
-        		int ii = new Double(db).intValue();
+        		int ii = (int) db;
         		
         		// whole numbers become Integer, everything else stays Double
         		BigDecimal bddb= new BigDecimal(db);

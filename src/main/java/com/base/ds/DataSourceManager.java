@@ -114,7 +114,7 @@ public class DataSourceManager {
 	 * getConnection on this thread starts a new transaction even if this commit fails.
 	 */
 	public static void commit() throws Exception {
-		Connection conn = null;
+		WrapConnection conn = null;
 		long tid = Thread.currentThread().getId();
 		conn = activeConnections.get(tid);
 
@@ -139,12 +139,12 @@ public class DataSourceManager {
 			throw e;
 		}
 		finally {
-			((WrapConnection)conn).clearStatement();
-			((WrapConnection)conn).setLastTime(System.currentTimeMillis());
+			conn.clearStatement();
+			conn.setLastTime(System.currentTimeMillis());
 			// Whatever the outcome, statements are closed and the release time is stamped, which
 			// starts the idle timeout checked in validate. The connection is then pushed for
 			// reuse, not closed.
-			idleConnections.push((WrapConnection) conn);
+			idleConnections.push(conn);
 		}
 	}
 
@@ -154,7 +154,7 @@ public class DataSourceManager {
 	 * returned to the idle stack.
 	 */
 	public static void rollback() {
-		Connection conn = null;
+		WrapConnection conn = null;
 		long tid = Thread.currentThread().getId();
 		conn = activeConnections.get(tid);
 
@@ -177,9 +177,9 @@ public class DataSourceManager {
 			e.printStackTrace();
 		}
 		finally {
-			((WrapConnection)conn).clearStatement();
-			((WrapConnection)conn).setLastTime(System.currentTimeMillis());
-			idleConnections.push((WrapConnection) conn);
+			conn.clearStatement();
+			conn.setLastTime(System.currentTimeMillis());
+			idleConnections.push(conn);
 		}
 	}
 	
@@ -199,7 +199,7 @@ public class DataSourceManager {
 		activeConnections.clear();
 		
 		while(!idleConnections.isEmpty()){
-			WrapConnection conn =  (WrapConnection) idleConnections.pop();
+			WrapConnection conn = idleConnections.pop();
 			conn.clearStatement();
 			conn.realClose();
 		}

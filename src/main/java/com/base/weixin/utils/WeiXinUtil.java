@@ -186,15 +186,15 @@ public class WeiXinUtil {
 		// zero, counts as failure. STATE_KEY holds 1 on success and 2 on failure, and MSG_KEY is
 		// set only on failure.
 		if ((null != json) && (!json.containsKey(new String(WeiXinUtil.ERRCODE_KEY_BYTES)))) {
-			result.put(new String(WeiXinUtil.STATE_KEY_BYTES), Integer.valueOf(1));
+			result.put(new String(WeiXinUtil.STATE_KEY_BYTES), 1);
 			result.put(new String(WeiXinUtil.ACCESS_TOKEN_KEY_BYTES),
 					json.getString(new String(WeiXinUtil.ACCESS_TOKEN_KEY_BYTES)));
 			// getIntValue yields 0 when the key is absent, so a successful response without it
 			// stores an expiry of 0.
 			result.put(new String(WeiXinUtil.EXPIRES_IN_KEY_BYTES),
-					Integer.valueOf(json.getIntValue(new String(WeiXinUtil.EXPIRES_IN_KEY_BYTES))));
+					json.getIntValue(new String(WeiXinUtil.EXPIRES_IN_KEY_BYTES)));
 		} else {
-			result.put(new String(WeiXinUtil.STATE_KEY_BYTES), Integer.valueOf(2));
+			result.put(new String(WeiXinUtil.STATE_KEY_BYTES), 2);
 			result.put(new String(WeiXinUtil.MSG_KEY_BYTES), new String(WeiXinUtil.TOKEN_FAIL_MSG_BYTES));
 		}
 
@@ -212,15 +212,15 @@ public class WeiXinUtil {
 		// Unlike getAccessToken, this accepts an errcode of zero. Because getIntValue returns 0
 		// for a missing key, a response with no errcode also counts as success.
 		if ((null != json) && (json.getIntValue(new String(WeiXinUtil.ERRCODE_KEY_BYTES)) == 0)) {
-			result.put(new String(WeiXinUtil.STATE_KEY_BYTES), Integer.valueOf(1));
+			result.put(new String(WeiXinUtil.STATE_KEY_BYTES), 1);
 			// The value read from TICKET_KEY is stored under JSAPI_TICKET_KEY, so callers read a
 			// different key from the one in the response.
 			result.put(new String(WeiXinUtil.JSAPI_TICKET_KEY_BYTES),
 					json.getString(new String(WeiXinUtil.TICKET_KEY_BYTES)));
 			result.put(new String(WeiXinUtil.EXPIRES_IN_KEY_BYTES),
-					Integer.valueOf(json.getIntValue(new String(WeiXinUtil.EXPIRES_IN_KEY_BYTES))));
+					json.getIntValue(new String(WeiXinUtil.EXPIRES_IN_KEY_BYTES)));
 		} else {
-			result.put(new String(WeiXinUtil.STATE_KEY_BYTES), Integer.valueOf(2));
+			result.put(new String(WeiXinUtil.STATE_KEY_BYTES), 2);
 			result.put(new String(WeiXinUtil.MSG_KEY_BYTES), new String(WeiXinUtil.TICKET_FAIL_MSG_BYTES));
 		}
 
@@ -280,9 +280,9 @@ public class WeiXinUtil {
 			out.write((new String(WeiXinUtil.DASHES_BYTES) + boundary + new String(WeiXinUtil.CRLF_BYTES)).getBytes());
 			// getBytes encodes with the platform default charset, so a non-ASCII fileName reaches
 			// the server in that encoding.
-			out.write(String.format(new String(WeiXinUtil.DISPOSITION_FORMAT_BYTES), new Object[] { fileName }).getBytes());
+			out.write(String.format(new String(WeiXinUtil.DISPOSITION_FORMAT_BYTES), fileName).getBytes());
 			out.write(String.format(new String(WeiXinUtil.CONTENT_TYPE_FORMAT_BYTES),
-					new Object[] { new String(WeiXinUtil.OCTET_STREAM_MIME_BYTES) }).getBytes());
+					new String(WeiXinUtil.OCTET_STREAM_MIME_BYTES)).getBytes());
 			out.write(data);
 			out.write((new String(WeiXinUtil.BOUNDARY_START_LINE_BYTES) + boundary + new String(WeiXinUtil.BOUNDARY_END_LINE_BYTES))
 					.getBytes());
@@ -353,9 +353,9 @@ public class WeiXinUtil {
 			String contentType = srcConn.getHeaderField(new String(WeiXinUtil.CONTENT_TYPE_HEADER_BYTES));
 			String fileName = getFileName(fileUrl, contentType);
 			out.write((new String(WeiXinUtil.DASHES_BYTES) + boundary + new String(WeiXinUtil.CRLF_BYTES)).getBytes());
-			out.write(String.format(new String(WeiXinUtil.DISPOSITION_FORMAT_BYTES), new Object[] { fileName })
+			out.write(String.format(new String(WeiXinUtil.DISPOSITION_FORMAT_BYTES), fileName)
 					.getBytes());
-			out.write(String.format(new String(WeiXinUtil.CONTENT_TYPE_FORMAT_BYTES), new Object[] { contentType })
+			out.write(String.format(new String(WeiXinUtil.CONTENT_TYPE_FORMAT_BYTES), contentType)
 					.getBytes());
 
 			BufferedInputStream bis = new BufferedInputStream(srcConn.getInputStream());
@@ -429,9 +429,9 @@ public class WeiXinUtil {
 			String contentType = srcConn.getHeaderField(new String(WeiXinUtil.CONTENT_TYPE_HEADER_BYTES));
 			String fileName = getFileName(fileUrl, contentType);
 			out.write((new String(WeiXinUtil.DASHES_BYTES) + boundary + new String(WeiXinUtil.CRLF_BYTES)).getBytes());
-			out.write(String.format(new String(WeiXinUtil.DISPOSITION_FORMAT_BYTES), new Object[] { fileName })
+			out.write(String.format(new String(WeiXinUtil.DISPOSITION_FORMAT_BYTES), fileName)
 					.getBytes());
-			out.write(String.format(new String(WeiXinUtil.CONTENT_TYPE_FORMAT_BYTES), new Object[] { contentType })
+			out.write(String.format(new String(WeiXinUtil.CONTENT_TYPE_FORMAT_BYTES), contentType)
 					.getBytes());
 
 			BufferedInputStream bis = new BufferedInputStream(srcConn.getInputStream());
