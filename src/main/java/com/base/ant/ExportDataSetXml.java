@@ -11,6 +11,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -352,15 +353,15 @@ public class ExportDataSetXml {
             int type = rs.getMetaData().getColumnType(columnIndex);
             double number;
             switch(type) {
-                case -7:
-                case -6:
-                case 2:
-                case 3:
-                case 4:
-                case 5:
-                case 6:
-                case 7:
-                case 8:
+                case Types.BIT:
+                case Types.TINYINT:
+                case Types.NUMERIC:
+                case Types.DECIMAL:
+                case Types.INTEGER:
+                case Types.SMALLINT:
+                case Types.FLOAT:
+                case Types.REAL:
+                case Types.DOUBLE:
                     number = rs.getDouble(columnIndex);
 
                     // Whole numbers become Integer, others stay Double.
@@ -378,20 +379,20 @@ public class ExportDataSetXml {
                         value = number;
                     }
                     break;
-                case -1:
-                case 1:
-                case 12:
+                case Types.LONGVARCHAR:
+                case Types.CHAR:
+                case Types.VARCHAR:
                     value = rs.getString(columnIndex);
                     break;
                 // DATE and TIME are formatted through getStr. TIMESTAMP is formatted by toString()
                 // instead, so it has a different shape, including fractional seconds.
-                case 91:
-                case 92:
+                case Types.DATE:
+                case Types.TIME:
                     Timestamp ts = rs.getTimestamp(columnIndex);
                     Date date = new Date(ts.getTime());
                     value = getStr(date);
                     break;
-                case 93:
+                case Types.TIMESTAMP:
                     Timestamp ts1 = rs.getTimestamp(columnIndex);
                     value = ts1.toString();
                     break;
