@@ -150,9 +150,6 @@ public class ExportDataSetXml {
             String moduleSql = null;
             String datasetSql = null;
             String resourceSql = null;
-            HashMap moduleFlags = null;
-            HashMap datasetFlags = null;
-            HashMap resourceFlags = null;
             // Only one id is honoured, in the order module, dataset, resource. Values that isNull
             // treats as absent count as unset. With none set, every row of all three tables is
             // selected.
@@ -164,7 +161,6 @@ public class ExportDataSetXml {
                 moduleSql = new String(SELECT_FROM_OPEN) + new String(MODULE_LEVEL_SQL_PREFIX) + escapeSql(moduleId) + new String(QUOTE) + new String(MODULE_UNION_PREFIX) + escapeSql(moduleId) + new String(QUOTE) + new String(MODULE_ORDER_TAIL2);
                 datasetSql = new String(DATASET_BY_MODULE_SQL_PREFIX) + escapeSql(moduleId) + new String(QUOTE_OR_MODULE_SUB) + escapeSql(moduleId) + new String(CLOSE_PAREN_QUOTE);
                 resourceSql = new String(RESOURCE_BY_MODULE_SQL_PREFIX) + escapeSql(moduleId) + new String(QUOTE_OR_MODULE_SUB) + escapeSql(moduleId) + new String(CLOSE_PAREN_QUOTE);
-                moduleFlags = new HashMap();
             } else if (isNotNull(datasetId)) {
                 moduleSql = new String(SELECT_FROM_OPEN) + new String(MODULE_BY_DATASET_SQL_PREFIX) + escapeSql(datasetId) + new String(CLOSE_PAREN_QUOTE) + new String(MODULE_ORDER_DESC_TAIL);
                 datasetSql = new String(DATASET_BY_ID_SQL_PREFIX) + escapeSql(datasetId) + new String(QUOTE);
@@ -177,7 +173,6 @@ public class ExportDataSetXml {
             HashMap moduleRows = runQuery(moduleSql, conn);
             HashMap datasetRows = syncDataset && isNotNull(datasetSql) ? runQuery(datasetSql, conn) : null;
             HashMap resourceRows = syncResource && isNotNull(resourceSql) ? runQuery(resourceSql, conn) : null;
-            SimpleDateFormat dateFormatter = new SimpleDateFormat(new String(DATE_PATTERN));
             Document document = DocumentHelper.createDocument();
             document.setXMLEncoding(new String(XML_ENCODING));
             Element root = document.addElement(new String(ROOT_TAG));

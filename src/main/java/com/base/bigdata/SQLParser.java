@@ -227,19 +227,19 @@ public class SQLParser {
     }
 
     public String columnDesc() {
-        String[] sqls = { dataSql };
+        String desc = dataSql;
         Iterator<String> it = tableAliases.keySet().iterator();
         while (it.hasNext()) {
             String key = it.next();
             String value = tableAliases.get(key);
-            sqls[0] = sqls[0].replaceAll(new String(ALIAS_PATTERN) + key + new String(WORD_END),
+            desc = desc.replaceAll(new String(ALIAS_PATTERN) + key + new String(WORD_END),
                     value);
         }
         // Runs after the alias substitution. Every PARAM_PATTERN match becomes PARAM_VALUE, so the
         // statement needs no bound parameters.
-        sqls[0] = sqls[0].replaceAll(new String(PARAM_PATTERN),
+        desc = desc.replaceAll(new String(PARAM_PATTERN),
                 new String(PARAM_VALUE));
-        return sqls[0];
+        return desc;
     }
 
     /**

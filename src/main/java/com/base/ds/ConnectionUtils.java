@@ -20,8 +20,6 @@ public class ConnectionUtils {
 	static ThreadLocal<ConcurrentHashMap<String, Connection>> tl= 
 			new ThreadLocal<ConcurrentHashMap<String, Connection>>();
 
-	ConcurrentHashMap<String, Connection> map = new ConcurrentHashMap<String, Connection>();
-
 	/**
 	 * Creates the calling thread's map on first use. Because the map is thread-local, one thread
 	 * never sees another thread's connections.
@@ -96,7 +94,6 @@ public class ConnectionUtils {
 
 		tl.remove();
 		map.clear();
-		map=null;
 	}
 
 }

@@ -100,8 +100,6 @@ public class HttpManager {
             InputStream in = con.getInputStream();
             result = StreamUtils.InputStreamToString(in);
 
-        } catch (Exception ex) {
-            throw ex;
         } finally {
 
             try {
@@ -120,43 +118,37 @@ public class HttpManager {
 
         byte[] data = null;
 
-        try {
+        URL            myurl = new URL(postUrl);
+        HttpURLConnection con   = (HttpURLConnection) myurl.openConnection();
+        con.setDoOutput(true);
+        con.setDoInput(true);
+        con.setRequestMethod(new String(HTTP_METHOD_POST));
+        con.setUseCaches(false);
+        con.setReadTimeout(30000);
 
-            URL            myurl = new URL(postUrl);
-            HttpURLConnection con   = (HttpURLConnection) myurl.openConnection();
-            con.setDoOutput(true);
-            con.setDoInput(true);
-            con.setRequestMethod(new String(HTTP_METHOD_POST));
-            con.setUseCaches(false);
-            con.setReadTimeout(30000);
+        con.setRequestProperty(new String(ACCEPT_CHARSET_HEADER), CharsetUtils.utf);
+        con.setRequestProperty(new String(CONTENT_TYPE_HEADER), CharsetUtils.utf);
 
-            con.setRequestProperty(new String(ACCEPT_CHARSET_HEADER), CharsetUtils.utf);
-            con.setRequestProperty(new String(CONTENT_TYPE_HEADER), CharsetUtils.utf);
-
-            if (inputHead != null) {
-                Map heads =
-                        (Map) inputHead.get(new String(HEADERS_KEY));
-                if (heads != null) {
-                    Iterator iter = heads.keySet().iterator();
-                    while (iter.hasNext()) {
-                        String key = iter.next().toString();
-                        String val = String.valueOf(heads.get(key));
-                        con.setRequestProperty(key, val);
-                    }
+        if (inputHead != null) {
+            Map heads =
+                    (Map) inputHead.get(new String(HEADERS_KEY));
+            if (heads != null) {
+                Iterator iter = heads.keySet().iterator();
+                while (iter.hasNext()) {
+                    String key = iter.next().toString();
+                    String val = String.valueOf(heads.get(key));
+                    con.setRequestProperty(key, val);
                 }
             }
-            InputStream in = con.getInputStream();
-            data = StreamUtils.InputStreamToByte(in);
+        }
+        InputStream in = con.getInputStream();
+        data = StreamUtils.InputStreamToByte(in);
 
-            if (inputHead != null) {
-                Map<String, String> headers = readResponseHeaders(con);
-                if (headers != null && headers.size() > 0) {
-                    inputHead.put(new String(RESPONSE_HEADERS_KEY), headers);
-                }
+        if (inputHead != null) {
+            Map<String, String> headers = readResponseHeaders(con);
+            if (headers != null && headers.size() > 0) {
+                inputHead.put(new String(RESPONSE_HEADERS_KEY), headers);
             }
-
-        } catch (Exception ex) {
-            throw ex;
         }
 
         LOG.debug(new String(DEBUG_TIME_PREFIX) +

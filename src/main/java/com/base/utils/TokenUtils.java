@@ -10,7 +10,6 @@ public class TokenUtils {
 
 	private static final byte[] SEPARATOR = new byte[]{32};
 	private static final byte[] SAMPLE_KEY = new byte[]{99, 54, 57, 97, 51, 97, 100, 55, 102, 53, 102, 48, 49, 49, 101, 52, 98, 57, 48, 55, 48, 48, 48, 99, 50, 57, 97, 48, 102, 57, 102, 102, 102};
-	private static final byte[] SAMPLE_VALUE = new byte[]{50, 48, 49, 53, 48, 54, 49, 50, 49, 55, 49, 49, 49, 55, 55, 52, 50, 52, 57, 51, 55, 97, 115, 102, 100, 97, 100, 115, 102, 97, 52};
 	private static final byte[] SAMPLE_SEED = new byte[]{49, 50, 51, 52, 53, 54, 55, 56, 57, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 48};
 	private static final byte[] DEFAULT_KEY = new byte []{48,48};
 	private static final byte[] EMPTY_PREFIX = new byte[]{};
@@ -114,8 +113,6 @@ public class TokenUtils {
 		
 		String tokenSource=getToken(new String(DEFAULT_KEY),new String(SAMPLE_SEED));
 		System.out.println(tokenSource);
-		
-		new String(SAMPLE_VALUE);
 		
 		String key=new String(SAMPLE_KEY);
 		long t1=System.nanoTime();

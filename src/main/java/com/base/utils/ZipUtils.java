@@ -132,7 +132,6 @@ public class ZipUtils {
 			
 			
 		} catch (IOException e) {
-			byte[] in = null;
 		} finally {
 			if (zip != null) {
 				try {

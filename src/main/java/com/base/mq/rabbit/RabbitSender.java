@@ -41,8 +41,7 @@ public class RabbitSender extends MQSender{
 	 */
 	@Override
 	public void send(String queueName, ParaMap params) throws Exception {
-		Channel channel;
-		channel = RabbitUtils.getChannel();
+		Channel channel = RabbitUtils.getChannel();
 		try {
 			channel.queueDeclare(queueName, true, false, false, null);
 			channel.queueBind(queueName, exchange, routingkey+queueName);
@@ -67,8 +66,7 @@ public class RabbitSender extends MQSender{
 	 */
 	@Override
 	public void send(String exchangeName, String queueName, ParaMap params) throws Exception {
-		Channel channel;
-		channel = RabbitUtils.getChannel();
+		Channel channel = RabbitUtils.getChannel();
 		try {
 			channel.queueDeclare(queueName, true, false, false, null);
 			channel.queueBind(queueName, exchangeName,routingkey+queueName);
@@ -89,8 +87,7 @@ public class RabbitSender extends MQSender{
 	 */
 	@Override
 	public void send(String queueName, ParaMap params, Map<String, Object> arguments) throws Exception {
-		Channel channel;
-		channel = RabbitUtils.getChannel();
+		Channel channel = RabbitUtils.getChannel();
 		try {
 			channel.queueDeclare(queueName, true, false, false, arguments);
 			channel.queueBind(queueName, exchange,routingkey+queueName);
@@ -107,8 +104,7 @@ public class RabbitSender extends MQSender{
 
 	@Override
 	public void send(String exchangeName, String queueName, ParaMap params, Map<String, Object> arguments) throws Exception {
-		Channel channel;
-		channel = RabbitUtils.getChannel();
+		Channel channel = RabbitUtils.getChannel();
 		try {
 			channel.queueDeclare(queueName, true, false, false, arguments);
 			channel.queueBind(queueName, exchangeName,routingkey+queueName);
