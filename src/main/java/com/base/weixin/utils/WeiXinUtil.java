@@ -583,7 +583,7 @@ public class WeiXinUtil {
 				JSONObject.toJSONString(param));
 		// The payload is logged before the result is examined, so it appears in the log whether or
 		// not sending succeeds. param is serialized a second time for this line.
-		log.info(new String(WeiXinUtil.TEMPLATE_SEND_LOG_BYTES) + JSONObject.toJSONString(param).toString());
+		log.info(new String(WeiXinUtil.TEMPLATE_SEND_LOG_BYTES) + JSONObject.toJSONString(param));
 		if (null != json) {
 			// Returns true only for errcode 0. A response without errcode also counts as success,
 			// because getIntValue returns 0.
