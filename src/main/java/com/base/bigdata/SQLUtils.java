@@ -11,16 +11,16 @@ import java.sql.ResultSet;
 public class SQLUtils
 {
     /**
-     * Runs l_sql on the default connection and returns BaseDao.convert with types. Any failure
+     * Runs sql on the default connection and returns BaseDao.convert with types. Any failure
      * is printed and passed on. The commit always runs.
      */
-    public static ParaMap columnInfo(String l_sql) throws Exception
+    public static ParaMap columnInfo(String sql) throws Exception
     {
         ParaMap data = new ParaMap();
         try
         {
             Connection con = DataSourceManager.getConnection();
-            PreparedStatement ps = con.prepareStatement(l_sql);
+            PreparedStatement ps = con.prepareStatement(sql);
             ResultSet rs = ps.executeQuery();
             BaseDao dao = new BaseDao();
             data = dao.convert(rs, true);

@@ -82,11 +82,11 @@ public class BaseDao {
      * 将结果集转换成ParaMap类结构
      *
      */
-    public ParaMap convert(ResultSet p_rs, boolean l_type) throws SQLException {
+    public ParaMap convert(ResultSet p_rs, boolean p_type) throws SQLException {
         ParaMap data = new ParaMap();
         List names = new ArrayList();
         List types = null;
-        if (l_type) {
+        if (p_type) {
             types = new ArrayList();
         }
         List rows = new ArrayList();
@@ -95,7 +95,7 @@ public class BaseDao {
             ResultSetMetaData meta = p_rs.getMetaData();
             String name = meta.getColumnLabel(i).toLowerCase();
             names.add(name);
-            if (l_type) {
+            if (p_type) {
                 ParaMap type = new ParaMap();
                 type.put(new String(NAME_KEY), name);
                 type.put(new String(SIZE_KEY), meta.getColumnDisplaySize(i));
@@ -122,7 +122,7 @@ public class BaseDao {
             rows.add(row);
         }
         data.put(new String(FIELDS_KEY), names);
-        // Same key as the names list. With l_type the type maps replace the names, so the result
+        // Same key as the names list. With p_type the type maps replace the names, so the result
         // never holds both.
         if (types != null) {
             data.put(new String(FIELDS_KEY), types);

@@ -171,16 +171,16 @@ public class AnnotationsService extends BaseService {
         }
         String mname = paraMap.getString(new String(METHOD_NAME_PARAM_KEY));
         ArrayList<ParaMap> returnList = new ArrayList<ParaMap>();
-        for (Method i : list) {
+        for (Method method : list) {
             if (!StringUtils.isEmpty(mname)) {
-                String methodName = i.getName();
+                String methodName = method.getName();
                 if (!methodName.toLowerCase().contains(mname.toLowerCase())) {
                     continue;
                 }
             }
             ParaMap info = new ParaMap();
-            info.put(new String(NAME_KEY), i.getName());
-            info.put(new String(CLASS_KEY), i.getDeclaringClass().getName());
+            info.put(new String(NAME_KEY), method.getName());
+            info.put(new String(CLASS_KEY), method.getDeclaringClass().getName());
             returnList.add(info);
         }
         ParaMap modelReturn = new ParaMap();
@@ -283,8 +283,8 @@ public class AnnotationsService extends BaseService {
         ArrayList list = toList(values);
         if (clz == Input.class || clz == Output.class) {
             ArrayList outList = new ArrayList();
-            for (Object i : list) {
-                String s = i.toString();
+            for (Object value : list) {
+                String s = value.toString();
                 ParaMap item = new ParaMap();
                 String[] ss = s.split(new String(FIELD_SEPARATOR));
                 if (ss.length < 3) {
